@@ -1,0 +1,6 @@
+package com.meldevo.dao;
+
+// 数据存取基类
+class BaseDao {
+	
+}
