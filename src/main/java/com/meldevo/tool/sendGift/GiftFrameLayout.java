@@ -124,7 +124,7 @@ public class GiftFrameLayout extends FrameLayout {
 	}
 
 	/**
-	 * The caller has to start the returned set. The count resets to "1" when the fly-in starts.
+	 * The returned set is already started. The count resets to "1" when the fly-in starts.
 	 */
 	public AnimatorSet startAnimation(GiftSendModel model , Giftinterface giftinterface) {
 		

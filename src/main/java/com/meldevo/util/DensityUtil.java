@@ -1,0 +1,14 @@
+package com.meldevo.util;
+
+import android.content.Context;
+
+/**
+ * dp / px 换算
+ */
+public class DensityUtil {
+
+    public static int dp2px(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}
