@@ -5,7 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.UnityGCSDK;
 import com.meldevo.service.LiveService;
+import com.meldevo.util.ResUtil;
+import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +51,22 @@ public class SdkHost {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         activities.add(game);
         return game.get();
+    }
+
+    /**
+     * Logs the user in as the game does (gameKey demo-game of the server's seed), waits for the
+     * log-in answer, opens the hall in English and waits until it shows its first page.
+     */
+    public Activity openHall(String userId, int level, int registerDays) {
+        Activity game = game();
+        int sent = UnityPlayer.SENT.size();
+        UnityGCSDK.initUnity(game, false, "demo-game", "token", "channel", userId, "", userId + "_nick",
+                level, registerDays, 5, 7);
+        until(() -> UnityPlayer.SENT.size() > sent, 10000);
+        UnityGCSDK.showLiveVoiceMainActivity(game, "en");
+        until(() -> top() != game && top().findViewById(ResUtil.getId(top(), "lv_linevoice_anchor")) != null
+                && ((RecyclerView) top().findViewById(ResUtil.getId(top(), "lv_linevoice_anchor"))).getAdapter().getItemCount() > 0, 20000);
+        return top();
     }
 
     /** The newest Activity the SDK opened (or the game's when none). */
