@@ -80,8 +80,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * 清空用户表和消息表. A connection source of a helper other than the shared one (MsgUtil.ClearDB
-	 * builds a new helper each time) is closed afterwards so its database is not leaked.
+	 * 清空用户表和消息表
 	 */
 	public static void clearTables(ConnectionSource connectionSource) {
 		try {
@@ -89,19 +88,6 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.clearTable(connectionSource, Messages.class);
 		} catch (SQLException e) {
 			Logd.e(TAG, "清空表失败: " + e);
-		}
-		DataBaseHelper shared;
-		synchronized (DataBaseHelper.class) {
-			shared = instance;
-		}
-		if (shared == null || shared.getConnectionSource() != connectionSource) {
-			try {
-				// AndroidConnectionSource.close() alone leaves the SQLiteDatabase open
-				connectionSource.getReadWriteConnection(null).close();
-				connectionSource.close();
-			} catch (Exception e) {
-				Logd.e(TAG, "关闭数据库失败: " + e);
-			}
 		}
 	}
 }
