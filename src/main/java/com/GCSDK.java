@@ -56,7 +56,12 @@ public class GCSDK {
     private String gameToken;
     private String channel;
     private GameGiftCallBackListener giftCallBackListener;
-    private LiveCallBackListener liveCallBackListener;
+    // 未初始化时 LiveService 也会回调（如游戏直接调用 onDestroy/logout）
+    private LiveCallBackListener liveCallBackListener = new LiveCallBackListener() {
+        @Override
+        public void onLiveStatusChange(int status) {
+        }
+    };
     private GameRefreshRoomDataListener refreshRoomDataListener;
 
     public static GCSDK getInstance() {

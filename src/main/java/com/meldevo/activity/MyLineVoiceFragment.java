@@ -222,7 +222,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
         ivAvatar.postDelayed(new Runnable() {
             @Override
             public void run() {
-                GlideUtils.LoadDefaultOpinionCircleImage(mContext, anchorModel.getAvatarAdd(), ivAvatar);
+                GlideUtils.LoadDefaultOpinionCircleImage(mContext.getApplicationContext(), anchorModel.getAvatarAdd(), ivAvatar);
             }
         }, 300);
         tvTitle.setText(mActivity.getResources().getString(ResUtil.getStringId(mContext, "tv_myroom_title")));
@@ -942,6 +942,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
             } else if ("quit".equalsIgnoreCase(getActionType(content))) {
                 Logd.i("人走啦！！！！！！");
                 handler.sendEmptyMessage(101);
+                msgTotalSize += 1;
                 return;
             }
         }

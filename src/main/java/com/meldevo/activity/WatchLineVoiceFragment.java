@@ -364,9 +364,9 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
         Log.e(TAG, "msgType:" + msgType);
         Log.e(TAG, "msgContent:" + msgContent);
         if (msgType.equals("text")) {
-            // Rows whose client id equals the anchor's IM user id are shown with type 6 and the
-            // current user's own level, nick and avatar.
-            if (msg.getClientId().equals(anchorModel.getImUserId())) {
+            // The user's own rows are shown with type 6 and the user's own level, nick and
+            // avatar.
+            if (msg.getClientId().equals(LYIMConstant.clientId)) {
                 temp = new VoiceMessageModel(6, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(),
                         msgContent, LYIMConstant.me.getAvatar(), Long.valueOf(msg.getTime()));
                 System.out.println();
@@ -379,7 +379,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
             }
         } else if (msgType.equals("heart")) {
             String count = MsgUtil.ConvertJsonToHeartCount(msg.getContent());
-            if (msg.getClientId().equals(anchorModel.getImUserId())) {
+            if (msg.getClientId().equals(LYIMConstant.clientId)) {
                 String contentStr = mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_you_give")) +
                         anchorModel.getAnchorName() +
                         mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_send")) +
@@ -1114,6 +1114,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
             } else if ("quit".equalsIgnoreCase(getActionType(content))) {
                 Logd.i("人走啦！！！！！！");
                 handler.sendEmptyMessage(101);
+                msgTotalSize = msgTotalSize + 1;
                 return;
             }
         }

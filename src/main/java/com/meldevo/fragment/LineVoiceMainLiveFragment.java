@@ -360,6 +360,7 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
                     fragment = new SearchAnchorLiveFragment();
                     ts.add(ResUtil.getId(mContext,"fl_view"), fragment, SearchAnchorLiveFragment.class.getName());
                 }
+                SearchAnchorLiveFragment.setCollectClickListener(LineVoiceMainLiveFragment.this);
                 ts.show(fragment).hide(MainFragment.instance).addToBackStack(SearchAnchorLiveFragment.class.getName());
                 ts.commit();
                 GCSDK.clickButtonData("clickEnterSearchPage");

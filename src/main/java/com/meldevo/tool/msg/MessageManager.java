@@ -170,7 +170,7 @@ public class MessageManager implements MqttCallback{
 		HelpUtil.topic2Id(topic);
 		if (pme.getChannelType() == 4) {
 			// 通过imUserId判断是否是主播
-			if (other != null && GCSDK.getInstance().mLineAnchorModel != null) {
+			if (GCSDK.getInstance().mLineAnchorModel != null) {
 				int MsgType ;
 				// A message from the current anchor gets type 6, and one from anyone else gets
 				// type 7.
