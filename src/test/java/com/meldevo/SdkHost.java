@@ -42,8 +42,9 @@ public class SdkHost {
     public static void startServer() {
         if (server == null) {
             server = LiveRoomServer.start(0);
-            System.setProperty("live.api.base", server.baseUrl());
         }
+        // each Robolectric sandbox has its own server; the property is the JVM's
+        System.setProperty("live.api.base", server.baseUrl());
     }
 
     /** The game's own Activity, which hands itself to UnityGCSDK. */
