@@ -20,6 +20,7 @@ import com.meldevo.activity.CreateLineVoiceFragment;
 import com.meldevo.activity.MyLineVoiceFragment;
 import com.meldevo.activity.WatchLineVoiceFragment;
 import com.meldevo.adapter.ChatAdapter;
+import com.meldevo.dao.DataBaseHelper;
 import com.meldevo.dao.MessageDao;
 import com.meldevo.dao.UsersDao;
 import com.meldevo.model.Messages;
@@ -64,11 +65,21 @@ public class ChatTest {
     private final SdkHost host = new SdkHost();
     private Activity hall;
 
-    /** All test classes share one JVM: start as a fresh process would, with no room open. */
+    /**
+     * All test classes share one JVM: start as a fresh process would, with no room open and no database helper (nor
+     * the message manager's Dao objects on it) left on an earlier test's Application. Robolectric gives each test a
+     * new Application with its own files, and MsgUtil.ClearDB clears those of the current one; on a device they are
+     * the same.
+     */
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         GCSDK.getInstance().mLineAnchorModel = null;
         GCSDK.getInstance().mLineRoomModel = null;
+        for (Class<?> singleton : List.of(DataBaseHelper.class, MessageManager.class)) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     // ------------------------------------------------------------------ jobs

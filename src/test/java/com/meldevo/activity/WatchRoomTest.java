@@ -21,10 +21,12 @@ import com.UnityGCSDK;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ilongyuan.global.LYIMConstant;
+import com.loopj.android.http.AsyncHttpClient;
 import com.meldevo.SdkHost;
 import com.meldevo.adapter.ChatAdapter;
 import com.meldevo.config.VoiceConstant;
 import com.meldevo.model.VoiceMessageModel;
+import com.meldevo.tool.http.HttpUtil;
 import com.meldevo.tool.msg.MessageManager;
 import com.meldevo.tool.sendGift.GiftFrameLayout;
 import com.meldevo.util.ResUtil;
@@ -46,12 +48,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -339,7 +343,7 @@ public class WatchRoomTest {
 
     // ---- helpers
 
-    /** Opens the hall as user, taps the anchor's row and waits until the room plays and shows its data. */
+    /** Opens the hall as user, taps the anchor's row and waits until the room plays and shows its data, all of it come in. */
     private View openRoom(String user, int hearts, String anchor) {
         SdkHost.server.setBalance(user, hearts);
         hall = host.openHall(user, 10, 10);
@@ -357,7 +361,23 @@ public class WatchRoomTest {
         assertTrue(host.until(() -> watch() != null && watch().getView() != null
                 && text(watch().getView(), "tv_listen_voice_send_gift_num").equals("x" + hearts)
                 && str("tip_anchor_inline").equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(host.until(WatchRoomTest::answered, 10000));
         return watch().getView();
+    }
+
+    /**
+     * No request of the SDK waits for its answer and no answer waits on the main looper. A room asks for its data twice
+     * as it opens (first load and its timer's refresh), and the later answer resets the heart count tapped since.
+     */
+    private static boolean answered() {
+        try {
+            Field client = HttpUtil.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+            return pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A chat list as the room builds it, in an Activity of its own. */

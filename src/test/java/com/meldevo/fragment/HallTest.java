@@ -23,6 +23,7 @@ import com.meldevo.SdkHost;
 import com.meldevo.activity.CreateLineVoiceFragment;
 import com.meldevo.activity.WatchLineVoiceFragment;
 import com.meldevo.model.AnchorModel;
+import com.meldevo.tool.LoadingDialogHelper;
 import com.meldevo.tool.http.JsonReqHandler;
 import com.meldevo.tool.http.LineVoiceApi;
 import com.meldevo.tool.http.NetException;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +96,7 @@ public class HallTest {
         assertTrue(host.until(() -> count(rows) == 15, 5000));
         assertEquals("Vietnamese", text(hall, "tv_linevoice_language"));
         swipeToEnd(rows);
-        assertTrue(host.until(() -> count(rows) == 16, 5000));
+        assertTrue(host.until(() -> count(rows) == 16 && spinnerGone(), 5000));
         swipeToEnd(rows);
         assertTrue(host.until(() -> str("tip_nomore_data").equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(16, count(rows));
@@ -309,6 +311,20 @@ public class HallTest {
 
     private int icon(boolean ok) {
         return ResUtil.getDrawableId(hall, ok ? "ilong_chat_yes" : "ilong_chat_no");
+    }
+
+    /**
+     * The loading spinner is closed: the hall closes it with the favourites strip's answer, which comes after the rows
+     * and is what lets the list load more again. On a device the spinner, a modal dialog, takes the swipes until then.
+     */
+    private static boolean spinnerGone() {
+        try {
+            Field dialog = LoadingDialogHelper.class.getDeclaredField("dialog");
+            dialog.setAccessible(true);
+            return dialog.get(null) == null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the language row's bottom list (all languages first) and taps the given one. */
