@@ -61,44 +61,23 @@ public class Utils {
     }
 
     /**
-     * The device locale as a key of the language list, e.g. "en" or "zh-CN". When the list is
-     * loaded the key is taken from it (language-country first, then language alone, then the first
-     * key of that language); otherwise the language code itself, with Chinese given as
-     * LanguageType.China.
+     * The device locale as a key of the language list, e.g. "en" or "zh-CN": language-country
+     * first, then the language alone; Chinese without a listed key is LanguageType.China.
      */
     public static String getDefaultCountryCode() {
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage();
-        // Java keeps the old codes for these languages
-        if ("in".equals(language)) {
-            language = "id";
-        } else if ("iw".equals(language)) {
-            language = "he";
-        }
-        String country = locale.getCountry();
-        String fullTag = country.isEmpty() ? language : language + "-" + country;
-
         List<LanguageModel> lists = InitData.getInstance().getLanguageLists();
         if (lists != null) {
-            // 先找 语言-地区，再找 语言，最后找同语言的第一个 key
-            String[] wanted = {fullTag, language};
-            for (String tag : wanted) {
+            for (String tag : new String[]{language + "-" + locale.getCountry(), language}) {
                 for (LanguageModel model : lists) {
-                    if (model.getKey() != null && model.getKey().equalsIgnoreCase(tag)) {
+                    if (model.getKey().equalsIgnoreCase(tag)) {
                         return model.getKey();
                     }
                 }
             }
-            for (LanguageModel model : lists) {
-                if (model.getKey() != null && model.getKey().toLowerCase(Locale.ENGLISH).startsWith(language + "-")) {
-                    return model.getKey();
-                }
-            }
         }
-        if ("zh".equals(language)) {
-            return LanguageType.China;
-        }
-        return language;
+        return "zh".equals(language) ? LanguageType.China : language;
     }
 
     /**

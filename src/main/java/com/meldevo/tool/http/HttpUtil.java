@@ -65,13 +65,6 @@ public class HttpUtil {
 
     private static String resolveUrl(String url) {
         String base = System.getProperty("live.api.base");
-        if (base == null || base.isEmpty() || url == null
-                || !(url.equals(API_HOST) || url.startsWith(API_HOST + "/"))) {
-            return url;
-        }
-        if (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return base + url.substring(API_HOST.length());
+        return base == null ? url : url.replace(API_HOST, base);
     }
 }
