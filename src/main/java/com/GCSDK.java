@@ -17,7 +17,6 @@ import com.meldevo.model.GameDataModel;
 import com.meldevo.model.GameOrderInfoModel;
 import com.meldevo.model.LineRoomModel;
 import com.meldevo.model.NetReturnModel;
-import com.meldevo.tool.Logd;
 import com.meldevo.tool.http.JsonReqHandler;
 import com.meldevo.tool.http.LineVoiceApi;
 import com.meldevo.tool.http.NetException;
@@ -29,8 +28,6 @@ import com.meldevo.util.JsonUtil;
  * the game; opens the hall Activity.
  */
 public class GCSDK {
-    private static final String TAG = "GCSDK";
-
     private static GCSDK instance;
 
     // 大厅显示的语言
@@ -179,22 +176,5 @@ public class GCSDK {
 
     public void setRefreshRoomDataListener(GameRefreshRoomDataListener listener) {
         this.refreshRoomDataListener = listener;
-    }
-
-    /**
-     * Stand-in for the game center's event service (not part of this SDK): events are only logged.
-     */
-    public static class GamerCenter {
-        public void onEvent(String eventName) {
-            Logd.i(TAG, "event: " + eventName);
-        }
-
-        public void ExitEvent() {
-            onEvent("exit");
-        }
-
-        public void logout() {
-            onEvent("logout");
-        }
     }
 }

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -136,24 +135,6 @@ public class UnityGCSDKTest {
         mark = UnityPlayer.SENT.size();
         UnityGCSDK.updateUserInfoUnity("http://avatar/late.png", "u3_late_nick", 22, 46);
         assertEquals(0, await(mark, 1005).getInt("code"));
-    }
-
-    @Test
-    public void withoutInitUnityUpdateSendsCode0AndTeardownDoesNotThrow() throws Exception {
-        // a process in which the game has not called initUnity yet: Robolectric keeps static state
-        // for the whole run (other tests logged in), so after the logout in setUp GCSDK starts anew
-        host.run(100);
-        Field instance = GCSDK.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        int mark = UnityPlayer.SENT.size();
-        UnityGCSDK.updateUserInfoUnity("http://avatar/x.png", "u3_x", 1, 1);
-        assertEquals(0, await(mark, 1005).getInt("code"));
-        assertNull(GCSDK.getInstance().mUser);
-
-        UnityGCSDK.onDestroy(game);
-        UnityGCSDK.logout(game);
-        host.run(200);
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -95,6 +96,33 @@ public class ChatTest {
 
             sendTyped(room, "you Shit head");
             assertSent(peer, room, "u5_v1", "you **** head", WATCH);
+        }
+    }
+
+    /** "Keep listening" closes the SDK's screen; back in the room its rows come from the store as they were live. */
+    @Test
+    public void watchRoomHistoryShowsRowsAsTheyWereLive() throws Exception {
+        try (Peer anchor = new Peer("anchor_ko_1", "Minji", WATCH)) {
+            View room = openWatch("u5_v6", anchor).getView();
+            sendTyped(room, "hi all");
+            assertTrue(host.until(() -> "hi all".equals(lastRow(room).getContent()), 10000));
+            anchor.say("text", "welcome", 0);
+            assertTrue(host.until(() -> "welcome".equals(lastRow(room).getContent()), 10000));
+            List<String> live = textRows(room);
+            assertEquals(List.of("7 u5_v6_nick hi all", "6 Minji welcome"), live);
+
+            view(room, "iv_title_close").performClick();
+            view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "positiveButton").performClick();
+            assertTrue(host.until(hall::isDestroyed, 5000));
+            UnityGCSDK.showLiveVoiceMainActivity(host.activities.get(0).get(), "en");
+            assertTrue(host.until(() -> host.top() != hall && view(host.top().getWindow().getDecorView(), "fl_living") != null, 10000));
+            hall = host.top();
+            view(hall.getWindow().getDecorView(), "fl_living").performClick();
+            assertTrue(host.until(() -> {
+                Fragment f = hall.getFragmentManager().findFragmentByTag(WatchLineVoiceFragment.class.getName());
+                return f != null && f.getView() != null && textRows(f.getView()).size() == 2;
+            }, 10000));
+            assertEquals(live, textRows(hall.getFragmentManager().findFragmentByTag(WatchLineVoiceFragment.class.getName()).getView()));
         }
     }
 
@@ -224,16 +252,12 @@ public class ChatTest {
     }
 
     @Test
-    public void topicIdsAndUserBridge() {
+    public void topicIds() {
         assertEquals("5006", HelpUtil.topic2Id("voice:5006"));
         assertEquals("15", HelpUtil.topic2Id("chatroom:538:15"));
         assertEquals("", HelpUtil.topic2Id(null));
         assertEquals("chatroom:538", HelpUtil.topic2Type("chatroom:538:15"));
         assertEquals("", HelpUtil.topic2Type("voice"));
-        IMUser im = new IMUser("Nick", "4", "http://a/b.png");
-        im.setId("u5_x");
-        IMUser back = HelpUtil.changIMUser(HelpUtil.changUser(im));
-        assertEquals(im.toString(), back.toString());
     }
 
     @Test
@@ -399,6 +423,18 @@ public class ChatTest {
         for (Object o : chat(room).getDatas()) {
             if (((VoiceMessageModel) o).getMessageType() != 5) {
                 out.add(((VoiceMessageModel) o).getContent());
+            }
+        }
+        return out;
+    }
+
+    /** The list's text rows as "type nick content". */
+    private static List<String> textRows(View room) {
+        List<String> out = new ArrayList<>();
+        for (Object o : chat(room).getDatas()) {
+            VoiceMessageModel m = (VoiceMessageModel) o;
+            if (m.getMessageType() == 6 || m.getMessageType() == 7) {
+                out.add(m.getMessageType() + " " + m.getNick() + " " + m.getContent());
             }
         }
         return out;

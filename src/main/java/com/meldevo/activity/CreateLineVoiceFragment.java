@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.ilongyuan.global.LYIMConstant;
 import com.meldevo.InitData;
 import com.meldevo.fragment.BaseLiveFragment;
+import com.meldevo.fragment.MainFragment;
 import com.meldevo.inf.CustomClickListener;
 import com.meldevo.inf.StartLiveCallBackListener;
 import com.meldevo.model.AnchorModel;
@@ -464,7 +465,9 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
         GCSDK.getInstance().mLineAnchorModel = anchorModel;
         GCSDK.getInstance().mLineRoomModel = roomModel;
         // Pops this fragment's entry and then adds MyLineVoiceFragment in a new transaction;
-        // popBackStack is asynchronous, so the pop runs after this method returns.
+        // popBackStack is asynchronous, so the pop runs after this method returns. The pop shows the
+        // hall again, so this transaction hides it under the room, which shows it again on back.
+        GCSDK.getInstance().mFragment = MainFragment.instance;
         getFragmentManager().popBackStack();
         FragmentTransaction ts = getFragmentManager().beginTransaction();
         Fragment chatFragment = new MyLineVoiceFragment();
@@ -477,6 +480,7 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
         bundle.putInt("isCreate", 1);
         chatFragment.setArguments(bundle);
         ts.hide(this);
+        ts.hide(MainFragment.instance);
         ts.show(chatFragment).addToBackStack(MyLineVoiceFragment.class.getName());
         ts.commit();
         // startLiveCallBackListener is a static field and must be set before this screen is used;

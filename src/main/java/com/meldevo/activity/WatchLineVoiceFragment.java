@@ -364,27 +364,29 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
         Log.e(TAG, "msgType:" + msgType);
         Log.e(TAG, "msgContent:" + msgContent);
         if (msgType.equals("text")) {
-            // The user's own rows are shown with type 6 and the user's own level, nick and
-            // avatar.
+            // As live: the anchor's rows are type 6 and everyone else's 7; the user's own rows
+            // keep the user's own level, nick and avatar.
             if (msg.getClientId().equals(LYIMConstant.clientId)) {
-                temp = new VoiceMessageModel(6, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(),
+                temp = new VoiceMessageModel(7, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(),
                         msgContent, LYIMConstant.me.getAvatar(), Long.valueOf(msg.getTime()));
                 System.out.println();
             } else {
                 List<Users> tempUser = userDao.queryByClientId(msg.getClientId());
                 if (tempUser.size() != 0) {
-                    temp = new VoiceMessageModel(7, tempUser.get(0).getLevel(), tempUser.get(0).getName(),
+                    temp = new VoiceMessageModel(msg.getClientId().equals(anchorModel.getImUserId()) ? 6 : 7,
+                            tempUser.get(0).getLevel(), tempUser.get(0).getName(),
                             msgContent, tempUser.get(0).getAvatar(), Long.valueOf(msg.getTime()));
                 }
             }
         } else if (msgType.equals("heart")) {
             String count = MsgUtil.ConvertJsonToHeartCount(msg.getContent());
             if (msg.getClientId().equals(LYIMConstant.clientId)) {
-                String contentStr = mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_you_give")) +
+                String contentStr = LYIMConstant.me.getNick() +
+                        mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_give")) +
                         anchorModel.getAnchorName() +
                         mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_send")) +
                         count + mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_love"));
-                temp = new VoiceMessageModel(6, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(),
+                temp = new VoiceMessageModel(7, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(),
                         contentStr, LYIMConstant.me.getAvatar(), Long.valueOf(msg.getTime()));
             } else {
                 List<Users> tempUser = userDao.queryByClientId(msg.getClientId());

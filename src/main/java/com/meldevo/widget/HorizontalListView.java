@@ -58,10 +58,6 @@ public class HorizontalListView extends HorizontalScrollView {
         addView(mContainer, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     }
 
-    public ListAdapter getAdapter() {
-        return mAdapter;
-    }
-
     public void setAdapter(ListAdapter adapter) {
         if (mAdapter != null) {
             mAdapter.unregisterDataSetObserver(mDataObserver);

@@ -61,14 +61,6 @@ public class ItemClickSupport {
         return support;
     }
 
-    public static ItemClickSupport removeFrom(RecyclerView view) {
-        ItemClickSupport support = sSupports.remove(view);
-        if (support != null) {
-            view.removeOnChildAttachStateChangeListener(support.mAttachListener);
-        }
-        return support;
-    }
-
     public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
         mOnItemClickListener = listener;
         // 已经显示的子项也要加上点击

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.ilongyuan.global.LYIMConstant;
 import com.meldevo.SdkHost;
 import com.meldevo.config.VoiceConstant;
+import com.meldevo.fragment.MainFragment;
 import com.meldevo.model.AnchorModel;
 import com.meldevo.service.LiveService;
 import com.meldevo.util.ResUtil;
@@ -204,6 +205,7 @@ public class HostRoomTest {
     @Test
     public void myLiveRoomStreamsShowsTheRoomAndGoesBackToTheHall() throws Exception {
         View room = hostRoom("u7_host").getView();
+        assertTrue(MainFragment.instance.isHidden());
         AnchorModel anchor = GCSDK.getInstance().mLineAnchorModel;
         View mic = view(room, "listen_voice_closevoice_layout");
         assertTrue(host.until(() -> mic.getVisibility() == View.VISIBLE, 10000));
@@ -243,7 +245,7 @@ public class HostRoomTest {
 
         view(room, "iv_title_back").performClick();
         View hallView = hall.getWindow().getDecorView();
-        assertTrue(host.until(() -> myRoom().isHidden() && view(hallView, "fl_living").getVisibility() == View.VISIBLE, 5000));
+        assertTrue(host.until(() -> myRoom().isHidden() && view(hallView, "fl_living").isShown(), 5000));
         assertEquals(View.INVISIBLE, view(hallView, "rl_linevoice_footer_startLinevoice").getVisibility());
         view(hallView, "fl_living").performClick();
         assertTrue(host.until(() -> myRoom().isVisible(), 5000));

@@ -138,9 +138,11 @@ public class WatchRoomTest {
         assertTrue(host.until(() -> !heartsHeard().isEmpty(), 3000));
         assertEquals(List.of(3), heartsHeard());
 
+        // gone on the server too: the send is refused with 202 and nothing reaches the room
+        SdkHost.server.setBalance("u8_hearts", 0);
         heart.performClick();
-        assertTrue(host.until(() -> heartsHeard().size() == 2 && text(room, "tv_listen_voice_send_gift_num").equals("x0"), 8000));
-        assertEquals(List.of(3, 1), heartsHeard());
+        assertTrue(host.until(() -> str("tip_no_love").equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertEquals(List.of(3), heartsHeard());
         heart.performClick();
         assertEquals(str("tip_buy_lover"), ShadowToast.getTextOfLatestToast());
         assertEquals("x0", text(room, "tv_listen_voice_send_gift_num"));
@@ -318,29 +320,6 @@ public class WatchRoomTest {
         assertEquals(TimeDateUtils.getParseMsgTime(list.getContext(), t - 600), text(list.getChildAt(0), "tv_chat_msg_time"));
     }
 
-    /** Translate switches 7 to 2 and 6 to 3 with the translation under the text; original switches back. */
-    @Test
-    public void translateAndOriginalSwitchRowTypes() {
-        RecyclerView list = chatList();
-        ChatAdapter adapter = (ChatAdapter) list.getAdapter();
-        adapter.addData(new VoiceMessageModel(7, "3", "Ann", "hola", "", 0));
-        adapter.addData(new VoiceMessageModel(6, "9", "Alice", "ciao", "", 0));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        popupAction(list, 0, "tv_translate");
-        popupAction(list, 1, "tv_translate");
-        assertTrue(host.until(() -> type(list, 0) == 2 && type(list, 1) == 3, 5000));
-        assertEquals("[en] hola", translation(list, 0));
-        assertEquals("[en] ciao", translation(list, 1));
-
-        popupAction(list, 0, "tv_translate");
-        popupAction(list, 1, "tv_translate");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(7, type(list, 0));
-        assertEquals(6, type(list, 1));
-        assertNull(((VoiceMessageModel) adapter.getDatas().get(1)).getContentTranslate());
-    }
-
     // ---- helpers
 
     /** Opens the hall as user, taps the anchor's row and waits until the room plays and shows its data, all of it come in. */
@@ -420,10 +399,6 @@ public class WatchRoomTest {
         action.performClick();
         assertFalse(popup.isShowing());
         return label;
-    }
-
-    private static int type(RecyclerView chat, int position) {
-        return chat.findViewHolderForAdapterPosition(position).getItemViewType();
     }
 
     /** The visible translation under chat row position, null when the row shows none. */

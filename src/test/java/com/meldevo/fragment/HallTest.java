@@ -170,8 +170,18 @@ public class HallTest {
 
     @Test
     public void tappingRoomOpensWatchAndAnotherRoomAsksToLeaveFirst() {
+        call(h -> LineVoiceApi.createLineVoice(app(), "u6_gone", "demo-game", "Gone", 6, "bye", "es", "channel", "", "u6_gone", h));
         hall = host.openHall("u6_tap", 10, 10);
         RecyclerView rows = (RecyclerView) v(hall, "lv_linevoice_anchor");
+        // a room that ended since the list was loaded: the server answers 101 and nothing opens
+        pickLanguage("Spanish");
+        assertTrue(host.until(() -> titles(rows).equals(List.of("Gone")), 5000));
+        call(h -> LineVoiceApi.closeLineVoice(app(), "u6_gone", "demo-game", h));
+        row(rows, "Gone").performClick();
+        assertTrue(host.until(() -> str("tip_close_room").equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertNull(frag(WatchLineVoiceFragment.class));
+        pickLanguage(str("all_language"));
+        assertTrue(host.until(() -> titles(rows).contains("小龙"), 5000));
         row(rows, "Bob").performClick();
         assertTrue(host.until(() -> watching("anchor_en_2"), 8000));
         frag(WatchLineVoiceFragment.class).getView().findViewById(ResUtil.getId(hall, "iv_title_back")).performClick();
