@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -53,10 +54,14 @@ public class UnityGCSDKTest {
     private Activity game;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SdkHost.startServer();
         host = new SdkHost();
         game = host.game();
+        // as a fresh process: no database helper left on an earlier test's Application (see ChatTest)
+        Field helper = DataBaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         UnityGCSDK.logout(game); // no session or room left by an earlier test
     }
 

@@ -117,12 +117,21 @@ public class ChatTest {
             UnityGCSDK.showLiveVoiceMainActivity(host.activities.get(0).get(), "en");
             assertTrue(host.until(() -> host.top() != hall && view(host.top().getWindow().getDecorView(), "fl_living") != null, 10000));
             hall = host.top();
-            view(hall.getWindow().getDecorView(), "fl_living").performClick();
-            assertTrue(host.until(() -> {
-                Fragment f = hall.getFragmentManager().findFragmentByTag(WatchLineVoiceFragment.class.getName());
-                return f != null && f.getView() != null && textRows(f.getView()).size() == 2;
-            }, 10000));
-            assertEquals(live, textRows(hall.getFragmentManager().findFragmentByTag(WatchLineVoiceFragment.class.getName()).getView()));
+            // the room data does not come (server out of reach) before someone joins
+            System.setProperty("live.api.base", "http://127.0.0.1:1");
+            try (Peer other = new Peer("u5_peer7", "Peer Seven", WATCH)) {
+                view(hall.getWindow().getDecorView(), "fl_living").performClick();
+                assertTrue(host.until(() -> {
+                    Fragment f = hall.getFragmentManager().findFragmentByTag(WatchLineVoiceFragment.class.getName());
+                    return f != null && f.getView() != null && textRows(f.getView()).size() == 2;
+                }, 10000));
+                View again = hall.getFragmentManager().findFragmentByTag(WatchLineVoiceFragment.class.getName()).getView();
+                assertEquals(live, textRows(again));
+                other.notice("join");
+                assertTrue(host.until(() -> "[Peer Seven]".equals(lastRow(again).getNick()), 10000));
+            } finally {
+                System.setProperty("live.api.base", SdkHost.server.baseUrl());
+            }
         }
     }
 
@@ -246,6 +255,13 @@ public class ChatTest {
         assertEquals("Nick", users.queryByClientId("u5_rule").get(0).getName());
         users.delUserByClientId("u5_rule");
         assertTrue(users.queryByClientId("u5_rule").isEmpty());
+
+        // a conversation of a and b, newest first, the same on each call
+        dao.add(new Messages("a", "to b", "chat:b", "7", "20"));
+        dao.add(new Messages("b", "to a", "chat:a", "7", "21"));
+        dao.add(new Messages("c", "to a", "chat:a", "7", "22"));
+        assertEquals(List.of("to a", "to b"), contents(dao.getMsgByTopicAndClient("chat:", "b", "a")));
+        assertEquals(List.of("to a", "to b"), contents(dao.getMsgByTopicAndClient("chat:", "b", "a")));
 
         MsgUtil.ClearDB();
         assertTrue(dao.getMsgByTopicAndPage("voice:2", 0L, 10L).isEmpty());

@@ -80,6 +80,7 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
     private LineRoomModel roomModel;
     private List<LanguageModel> languageList;
     private String imageFilePath;
+    private String cameraFilePath;
     private String avatarAdd;
     private String languageCode;
     private String languageStr;
@@ -303,7 +304,11 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                 if (temp.toString().replaceAll(" ", "").length() > MaxEtNum) {
                     // Deletes just one character before the cursor, assuming the edit added a
                     // single character; a multi-character paste past the limit is not fully
-                    // trimmed by this step.
+                    // trimmed by this step. With the cursor at the start, the last one goes.
+                    if (selectionStart < 1) {
+                        selectionStart = s.length();
+                        selectionEnd = s.length();
+                    }
                     s.delete(selectionStart - 1, selectionEnd);
                     // Setting the text again fires this watcher recursively; it stops once the
                     // space-free length is back at or under MaxEtNum.
@@ -435,9 +440,10 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The path is stored even if file creation failed, because the IOException is only
-        // printed.
-        imageFilePath = imageFile.getAbsolutePath();
+        // The path is kept for onActivityResult, which takes it as the photo only when the camera
+        // reports a picture; it is stored even if file creation failed, because the IOException is
+        // only printed.
+        cameraFilePath = imageFile.getAbsolutePath();
         Uri imageUri = Uri.fromFile(imageFile);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -512,8 +518,7 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
             return;
         }
         // The progress dialog stays open through upload, create and room info; each failure
-        // callback closes it, but a success with an empty or "[]" reply, or a parse exception,
-        // leaves it open.
+        // callback closes it, and so does a reply that made no room.
         LoadingDialogHelper.startProgressDialog(mContext);
         anchorName = GCSDK.getInstance().mUser.getAnchorName();
         anchorLevel = GCSDK.getInstance().mUser.getAnchorLevel();
@@ -538,6 +543,12 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                 if (jsonStr != null && !jsonStr.isEmpty()) {
                     avatarAdd = jsonStr;
                     CreateRoom();
+                } else {
+                    // An error code already got its toast from getReturnData.
+                    LoadingDialogHelper.stopProgressDialog();
+                    if (jsonStr != null) {
+                        ToastTool.showShortToast(mContext, ResUtil.getStringId(mContext, "data_anomaly"));
+                    }
                 }
             }
 
@@ -558,7 +569,7 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                         String jsonStr = NetworkUtils.getReturnData(mContext, content);
                         Logd.i("createLineVoicejsonStr=" + jsonStr);
                         // The server returns "[]" when no room was made, so that reply is treated
-                        // like an empty one and nothing more happens.
+                        // like an empty one: the dialog closes and the data-error toast shows.
                         if (jsonStr != null && !jsonStr.isEmpty() && !jsonStr.equalsIgnoreCase("[]")) {
                             try {
                                 JSONObject object = JSON.parseObject(jsonStr);
@@ -582,6 +593,14 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                                 getRoomInfo();
                             } catch (Exception e) {
                                 Logd.i("Exception=" + e);
+                                LoadingDialogHelper.stopProgressDialog();
+                                ToastTool.showShortToast(mContext, ResUtil.getStringId(mContext, "data_anomaly"));
+                            }
+                        } else {
+                            // An error code already got its toast from getReturnData.
+                            LoadingDialogHelper.stopProgressDialog();
+                            if (jsonStr != null) {
+                                ToastTool.showShortToast(mContext, ResUtil.getStringId(mContext, "data_anomaly"));
                             }
                         }
                     }
@@ -685,9 +704,10 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 0x3E9:
-                // The camera writes into imageFilePath set in takePhoto, so only the preview needs
-                // updating here.
+                // The camera writes into cameraFilePath set in takePhoto; a cancelled camera keeps
+                // the earlier photo or avatar.
                 if (resultCode == Activity.RESULT_OK) {
+                    imageFilePath = cameraFilePath;
                     updateAvatar();
                 }
                 break;

@@ -863,7 +863,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
                 giftFrameLayout1.getSendModel().getNickname().equalsIgnoreCase(model.getNickname())) {
             Logd.i("3333");
             giftFrameLayout1.addNumAnimation();
-        } else if (giftFrameLayout2.isShowing() && giftFrameLayout1.getSendModel() != null &&
+        } else if (giftFrameLayout2.isShowing() && giftFrameLayout2.getSendModel() != null &&
                 giftFrameLayout2.getSendModel().getNickname().equalsIgnoreCase(model.getNickname())) {
             Logd.i("4444");
             giftFrameLayout2.addNumAnimation();
@@ -1033,6 +1033,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
         timer.cancel();
         LiveService.mListeners.remove(this);
         ConnectionChangeReceiver.getInstance().mListeners.remove(this);
+        MessageManager.getInstance(mActivity).removeListener(getKey());
         reConnectDialog = null;
     }
 

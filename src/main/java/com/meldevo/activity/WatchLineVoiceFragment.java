@@ -168,8 +168,8 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
         }
         LoadingDialogHelper.startProgressDialog(mContext);
         GCSDK.getInstance().mLineAnchorModel = anchorModel;
-        // Registered listeners are removed again in onDestroy; the refresh-room listener set on
-        // GCSDK is not removed there.
+        // Registered listeners, the refresh-room one on GCSDK included, are removed again in
+        // onDestroy.
         ConnectionChangeReceiver.getInstance().mListeners.add(this);
         GCSDK.getInstance().setRefreshRoomDataListener(this);
         Logd.i("mAudioPath=" + mAudioPath);
@@ -282,6 +282,8 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
         Logd.i("onDestroy");
         ConnectionChangeReceiver.getInstance().mListeners.remove(this);
         LiveService.mListeners.remove(this);
+        GCSDK.getInstance().setRefreshRoomDataListener(null);
+        MessageManager.getInstance(mActivity).removeListener(getKey());
         timer.cancel();
     }
 
@@ -314,6 +316,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
 
     private void initData() {
         joinCount = 0;
+        msgTotalSize = 0;
         messageDao = new MessageDao(getActivity());
         userDao = new UsersDao(getActivity());
         isExchangeData = false;
@@ -742,7 +745,11 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
     }
 
     private void sendLove() {
-        LineVoiceApi.sendLove(mContext, GCSDK.getInstance().gameKey, GCSDK.getInstance().anchorId, anchorModel.getId(), "1", "爱心", LoveNum, new JsonReqHandler(mContext) {
+        // The batch is taken and LoveNum reset when the request goes out, so taps while it is in
+        // flight, or after it failed, start a new batch and schedule a new 104.
+        final int sendNum = LoveNum;
+        LoveNum = 0;
+        LineVoiceApi.sendLove(mContext, GCSDK.getInstance().gameKey, GCSDK.getInstance().anchorId, anchorModel.getId(), "1", "爱心", sendNum, new JsonReqHandler(mContext) {
             @Override
             public void ReqYes(String content) {
                 String jsonStr = NetworkUtils.getReturnData(mContext, content);
@@ -752,11 +759,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
                 JSONObject object = JSON.parseObject(jsonStr);
                 roomModel.setUserGiftNum(object.getIntValue("balance"));
                 tvMyGiftCount.setText("x" + object.getIntValue("balance"));
-                // The batch size is copied before LoveNum is reset to 0, so the next tap starts a
-                // new batch and schedules a new 104.
-                int sendNum = LoveNum;
                 doSendHeart(sendNum);
-                LoveNum = 0;
             }
 
             @Override
@@ -1492,10 +1495,13 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // roomModel is set only once getRoomInfo succeeds, and join, quit or gift messages
+            // can arrive before that; the room info then brings the counts that include them.
+            if (roomModel == null && msg.what <= 102) {
+                return;
+            }
             switch (msg.what) {
                 case 100: //来人
-                    // roomModel is set only once getRoomInfo succeeds, and join, quit or gift
-                    // messages can arrive before that.
                     roomModel.setActive(roomModel.getActive() + 1);
                     tvActiveCount.setText(roomModel.getActive() + "");
                     break;

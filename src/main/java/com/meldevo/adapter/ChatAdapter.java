@@ -96,6 +96,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
         // A time divider (type 5) is inserted before a message when it is at least TimeDiff newer
         // than the previous one; time 0 never gets a divider.
         if (data != null && datas != null) {
+            int start = datas.size();
             VoiceMessageModel model = (VoiceMessageModel) data;
             if (model.getTime() != 0) {
                 if ((model.getTime() - lastTime) >= VoiceConstant.TimeDiff) {
@@ -104,7 +105,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
             }
             Logd.i("lastTime="+lastTime+"_model.getTime()="+model.getTime());
             datas.add(data);
-            notifyItemChanged(datas.size() - 1);
+            notifyItemRangeInserted(start, datas.size() - start);
             // lastTime is updated even for time 0, so the next timed message is compared against 0
             // and always gets a divider.
             lastTime = model.getTime();
@@ -119,7 +120,8 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
     public void addDatas(ArrayList<Object> data) {
         if (data != null && datas != null && data.size() != 0) {
             // The history block is scanned from lastTime 0, so its first timed message always gets
-            // a divider.
+            // a divider; live messages already shown keep comparing against the newest one.
+            long liveTime = datas.isEmpty() ? 0 : lastTime;
             lastTime = 0;
             // The loop reads a copy while inserting into data; j counts insertions so i + j is the
             // matching position in data.
@@ -136,6 +138,9 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
                     }
                 }
                 lastTime = msgModel.getTime();
+            }
+            if (!datas.isEmpty()) {
+                lastTime = liveTime;
             }
             // The finished block is placed before the current items, then the whole list is
             // redrawn.
@@ -192,9 +197,9 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
                     @Override
                     public void callBack(Object data, int position) {
                         Logd.i("translateListener data=" + data + "_position" + position);
-                        // The position is read again when the translation arrives, so it must
-                        // still point at the same message.
-                        VoiceMessageModel itemdata = (VoiceMessageModel) datas.get(position);
+                        // The message is found again when the translation arrives, as history may
+                        // have been added above it meanwhile.
+                        VoiceMessageModel itemdata = model;
                         Logd.i("translateListener itemdata=" + itemdata.toString());
                         itemdata.setContentTranslate((String) data);
                         if (itemdata.getMessageType() == 7) {
@@ -202,7 +207,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
                         } else {
                             itemdata.setMessageType(3);
                         }
-                        notifyItemChanged(position);
+                        notifyItemChanged(datas.indexOf(model));
                     }
                 });
             } else if (type == 2) {//原文

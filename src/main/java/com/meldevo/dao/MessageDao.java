@@ -23,8 +23,7 @@ public class MessageDao extends BaseDao {
    */
   Dao<Messages, Integer> dao;
 	/**
-	 * Shared builder reused by getMsgByTopicAndClient, so its where clause and ordering build up
-	 * across calls on the same instance.
+	 * Builder of getMsgByTopicAndClient, made again on each call so nothing carries over.
 	 */
 	QueryBuilder<Messages, Integer> qb;
 	
@@ -212,18 +211,16 @@ public class MessageDao extends BaseDao {
 	// 查询两个客户端之间互发的消息
 	public List<Messages> getMsgByTopicAndClient(String topicType, String topic, String clientId){
 		List<Messages> list = new ArrayList<>();
-		// Uses the shared qb, so a second call adds its conditions to those left from earlier
-		// calls.
+		qb = dao.queryBuilder();
 		Where<Messages, Integer> where = qb.where();
 		try {
 			where.or(
 		           where.and(where.eq("topic", topicType + topic), where.eq("clientId", clientId)),
 		           where.and(where.eq("topic", topicType + clientId), where.eq("clientId", topic))
 			);
-			// The query is prepared before orderBy is set, so this call's result is not sorted by
-			// id.
-			PreparedQuery<Messages> preparedQuery = qb.prepare();
+			// Newest first by id.
 			qb.orderBy("id", false);
+			PreparedQuery<Messages> preparedQuery = qb.prepare();
 		    list = dao.query(preparedQuery);
 		    L("混合查询出的数据大小：" + list.size());
 		}catch(SQLException e) {

@@ -226,8 +226,8 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
     }
 
     private void initLanguage(){
-        // This appends to the existing list. Each successful init call adds another copy of the
-        // languages and of the "all" entry.
+        // The list is built again from scratch, so a second successful init call adds no copies.
+        languageList.clear();
         languageList.addAll(InitData.getInstance().getLanguageLists());
         // Index 0 is the "all languages" entry with an empty key. When it is picked, languageCode
         // becomes "", and the list is fetched with no language filter.
@@ -628,6 +628,9 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
                             llNoNet.setVisibility(View.GONE);
                             mDatas.addAll(anchorlists);
                             mAdapter.notifyDataSetChanged();
+                        } else if(pageNum > 0){
+                            // A load-more with no data body asks for the same page next time.
+                            pageNum --;
                         }
                     }
 
@@ -636,6 +639,11 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
                         LoadingDialogHelper.stopProgressDialog();
                         mController.setLoadDataStatus(false);
                         isLoading = false;
+                        // A failed load-more steps the page back and keeps the list on screen.
+                        if(pageNum > 0){
+                            pageNum --;
+                            return;
+                        }
                         mRecyclerView.setVisibility(View.GONE);
                         llNoAnchor.setVisibility(View.GONE);
                         // errorCode 1 shows the no-network panel. Any other code shows the generic
@@ -712,8 +720,9 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
 
     /**
      * The type sets what happens before the jump. 0 opens the anchor directly. 1 first leaves the
-     * current voice group and stops watching. 2 stops streaming, closes the own room, and then
-     * opens the new anchor. Nothing changes unless the path request returns data.
+     * current voice group and stops watching. 2 closes the own room, stops streaming once the
+     * server confirms, and then opens the new anchor. Nothing changes unless the path request
+     * returns data.
      */
     private void getAudioPath(final AnchorModel model,final int type){
         LoadingDialogHelper.startProgressDialog(mContext);
@@ -730,7 +739,6 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
                         LiveService.actionStopWatching(mActivity);
                     }
                     if(type == 2){
-                        LiveService.actionStopStreaming(mActivity);
                         LineVoicePathModel voicePathModel = JsonUtil.StringToObj(jsonStr, LineVoicePathModel.class);
                         String mAudioPath = voicePathModel.getRtmpPlayURL();
                         model.setStreamUrl(mAudioPath);
@@ -836,6 +844,9 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
                         initLanguage();
                     }catch (Exception e){
                     }
+                } else {
+                    // No anchor list is asked for, so nothing else closes the loading dialog.
+                    LoadingDialogHelper.stopProgressDialog();
                 }
             }
 
@@ -1006,14 +1017,22 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
         refreshBottomBtn();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A refresh or load-more still waiting for its delay is not run for a closed screen.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     //先结束正在直播的，再进入新主播的直播间
     private void FinishLineVoice(final AnchorModel model){
         LineVoiceApi.closeLineVoice(mContext, GCSDK.getInstance().anchorId, GCSDK.getInstance().gameKey, new JsonReqHandler(mContext) {
             @Override
             public void ReqYes(String content) {
-                // The current room and anchor are cleared only on a successful close reply. On
-                // failure the user stays in their own room and no jump happens.
+                // Streaming stops and the current room and anchor are cleared only on a successful
+                // close reply. On failure the user stays live in their own room and no jump happens.
                 if(NetworkUtils.isReturnSuc(mContext,content)){
+                    LiveService.actionStopStreaming(mActivity);
                     GCSDK.getInstance().mLineAnchorModel = null;
                     GCSDK.getInstance().mLineRoomModel = null;
                     jumpWatchNewLineVoice(model);

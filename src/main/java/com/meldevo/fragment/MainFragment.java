@@ -33,8 +33,8 @@ public class MainFragment extends Fragment{
     public static final int VOICE_TYPE = 1;
 
     /**
-     * Static reference to the last fragment that ran loadFragment; it is never cleared, so it can
-     * outlive the view.
+     * Static reference to the last fragment that ran loadFragment; it is cleared when that fragment
+     * is destroyed.
      */
     public static MainFragment instance;
 
@@ -53,6 +53,14 @@ public class MainFragment extends Fragment{
     public void onResume() {
         super.onResume();
         handleBackBtn();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /*初始化界面*/

@@ -352,6 +352,9 @@ public class MyCollectionLiveFragment extends BaseLiveFragment implements
                                 mDatas.addAll(anchorlists);
                                 mAdapter.notifyDataSetChanged();
                             }
+                        } else if (pageNum > 0) {
+                            // A load-more with no data body asks for the same page next time.
+                            pageNum--;
                         }
                     }
 
@@ -361,6 +364,11 @@ public class MyCollectionLiveFragment extends BaseLiveFragment implements
                         LoadingDialogHelper.stopProgressDialog();
                         mController.setLoadDataStatus(false);
                         isLoading = false;
+                        // A failed load-more steps the page back and keeps the list on screen.
+                        if (pageNum > 0) {
+                            pageNum--;
+                            return;
+                        }
                         mRecyclerView.setVisibility(View.GONE);
                         llNoAnchor.setVisibility(View.GONE);
                         // Error code 1 shows the no-network view; every other code shows the
@@ -431,9 +439,6 @@ public class MyCollectionLiveFragment extends BaseLiveFragment implements
                             // FinishLineVoice, which opens the watch screen only after the server
                             // confirms the line was closed; hence the early return.
                             if (type == 2) {
-                                //关闭直播
-                                LiveService.actionStopStreaming(mActivity);
-
                                 LineVoicePathModel voicePathModel = JsonUtil.StringToObj(jsonStr, LineVoicePathModel.class);
                                 String mAudioPath = voicePathModel.getRtmpPlayURL();
                                 model.setStreamUrl(mAudioPath);
@@ -468,11 +473,13 @@ public class MyCollectionLiveFragment extends BaseLiveFragment implements
                 new JsonReqHandler(mContext) {
                     @Override
                     public void ReqYes(String content) {
-                        // If the server does not report success, nothing is cleared and no jump
-                        // happens.
+                        // If the server does not report success, the own live goes on, nothing is
+                        // cleared and no jump happens.
                         if (!NetworkUtils.isReturnSuc(mContext, content)) {
                             return;
                         }
+                        //关闭直播
+                        LiveService.actionStopStreaming(mActivity);
                         GCSDK.getInstance().mLineAnchorModel = null;
                         GCSDK.getInstance().mLineRoomModel = null;
                         JumpWatchNewLineVoice(model);
@@ -517,6 +524,13 @@ public class MyCollectionLiveFragment extends BaseLiveFragment implements
         ts.commit();
 
         WatchLineVoiceFragment.setCollectClickListener(this);//设置收藏点击监听
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A refresh or load-more still waiting for its delay is not run for a closed screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /***********************刷新加载************************/

@@ -253,7 +253,6 @@ public class SearchAnchorLiveFragment extends BaseLiveFragment implements Custom
                             LiveService.actionStopWatching(mActivity);
                         } else if (type == 2) {
                             // 关闭直播，服务器确认后再进入新房间
-                            LiveService.actionStopStreaming(mActivity);
                             FinishLineVoice(model);
                             return;
                         }
@@ -279,6 +278,7 @@ public class SearchAnchorLiveFragment extends BaseLiveFragment implements Custom
                         if (!NetworkUtils.isReturnSuc(mContext, content)) {
                             return;
                         }
+                        LiveService.actionStopStreaming(mActivity);
                         GCSDK.getInstance().mLineAnchorModel = null;
                         GCSDK.getInstance().mLineRoomModel = null;
                         jumpWatchLineVoice(model, true);

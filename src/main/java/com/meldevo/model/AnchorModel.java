@@ -193,12 +193,16 @@ public class AnchorModel implements Serializable {
     public boolean equals(Object obj) {
         if (obj instanceof AnchorModel) {
             AnchorModel u = (AnchorModel) obj;
-            // hashCode is not overridden, so equal anchors can land in different hash buckets, and
-            // HashSet or HashMap use is unreliable.
             return this.anchorId == null ? u.anchorId == null : this.anchorId.equals(u.anchorId);
         }
         // For objects of other types this falls back to identity comparison.
         return super.equals(obj);
+    }
+
+    /** Follows equals: the anchorId alone. */
+    @Override
+    public int hashCode() {
+        return anchorId == null ? 0 : anchorId.hashCode();
     }
 
 }

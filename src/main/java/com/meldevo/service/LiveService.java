@@ -203,9 +203,8 @@ public class LiveService extends Service implements StreamingStateChangedListene
 
     /*****推流分割线*******/
     private void startStreaming() {
-        // Any running push is stopped first, so a repeated start action does not leave the old
-        // manager streaming. Its reference is then overwritten with a new one in
-        // initStreamingManager.
+        // Any running push is stopped and its manager released first, so a repeated start action
+        // does not leave the old manager streaming or holding its capture and encoder.
         stopStreaming();
         mProfile = new StreamingProfile();
         initEncodingProfile();
@@ -214,6 +213,9 @@ public class LiveService extends Service implements StreamingStateChangedListene
     private void stopStreaming() {
         if (mMediaStreamingManager != null) {
             mMediaStreamingManager.stopStreaming();
+            mMediaStreamingManager.pause();
+            mMediaStreamingManager.destroy();
+            mMediaStreamingManager = null;
         }
     }
 
@@ -353,8 +355,10 @@ public class LiveService extends Service implements StreamingStateChangedListene
 
     /*****拉流分割线*******/
     private void startPullStream() {
-        // The telephony listener is registered after playback is prepared, so incoming calls can
-        // pause the player.
+        // A player from an earlier watch action is released, so prepare builds a fresh one for the
+        // new source. The telephony listener is registered after playback is prepared, so incoming
+        // calls can pause the player.
+        releasePalyer();
         initAudio();
         startTelephonyListener();
     }
@@ -605,6 +609,8 @@ public class LiveService extends Service implements StreamingStateChangedListene
     }
 
     private void startTelephonyListener() {
+        // A listener left from an earlier watch action is unregistered before it is replaced.
+        stopTelephonyListener();
         mTelephonyManager = (TelephonyManager) mContext.getSystemService(android.content.Context.TELEPHONY_SERVICE);
         if (mTelephonyManager == null) {
             Log.e(TAG, "Failed to initialize TelephonyManager!!!");
@@ -711,6 +717,8 @@ public class LiveService extends Service implements StreamingStateChangedListene
         // stopPullStream reads mContext, so it needs a Context that was set earlier.
         stopStreaming();
         stopPullStream();
+        // A pending reconnect would build a new player for a service that is gone.
+        mHandler.removeMessages(102);
     }
 
     @Nullable

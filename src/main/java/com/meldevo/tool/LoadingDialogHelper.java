@@ -110,10 +110,12 @@ public class LoadingDialogHelper extends Dialog {
 			@Override
 			public void run() {
 
-				// This runs on the timer thread rather than the UI thread, and it closes whatever
-				// dialog is current at that moment, which may not be the one that scheduled it.
-				if (dialog != null && dialog.isShowing() == true) {
-					dialog.dismiss();
+				// This runs on the timer thread rather than the UI thread. It closes only the dialog
+				// that scheduled it, and clears it so the next start builds a fresh dialog for its
+				// own context.
+				if (dialog == LoadingDialogHelper.this && isShowing() == true) {
+					dismiss();
+					dialog = null;
 				}
 				t.cancel();
 			}

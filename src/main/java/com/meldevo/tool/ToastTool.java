@@ -12,8 +12,8 @@ import com.GCSDK;
 public class ToastTool {
 
     /**
-     * Once created, this Toast keeps its first context and first duration, because later calls
-     * only change the text.
+     * Built on the application context, so it keeps no Activity alive; later calls change its
+     * text and duration.
      */
     private static Toast toast;
 
@@ -29,11 +29,11 @@ public class ToastTool {
             return;
         }
         if (toast == null) {
-            toast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), content, Toast.LENGTH_SHORT);
         } else {
-            // When a toast already exists, only its text is updated, so the duration of this call
-            // has no effect.
+            // When a toast already exists, its text and duration are updated.
             toast.setText(content);
+            toast.setDuration(Toast.LENGTH_SHORT);
         }
         // Nothing is shown while the SDK reports no running activity, although the toast text has
         // still been updated.
@@ -53,9 +53,10 @@ public class ToastTool {
             return;
         }
         if (toast == null) {
-            toast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), content, Toast.LENGTH_SHORT);
         } else {
             toast.setText(content);
+            toast.setDuration(Toast.LENGTH_SHORT);
         }
         if (isActivityRunning()) {
             toast.show();
@@ -73,11 +74,10 @@ public class ToastTool {
             return;
         }
         if (toast == null) {
-            // The long duration only applies if this call is the one that creates the shared
-            // toast.
-            toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
+            toast = Toast.makeText(context.getApplicationContext(), content, Toast.LENGTH_LONG);
         } else {
             toast.setText(content);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         if (isActivityRunning()) {
             toast.show();
@@ -95,9 +95,10 @@ public class ToastTool {
             return;
         }
         if (toast == null) {
-            toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
+            toast = Toast.makeText(context.getApplicationContext(), content, Toast.LENGTH_LONG);
         } else {
             toast.setText(content);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         if (isActivityRunning()) {
             toast.show();

@@ -101,8 +101,9 @@ public class MsgUtil {
      * 清空数据库表
      */
     public static void ClearDB(){
-        // Uses the shared Constant.mContext, which must be set before this runs.
-        DataBaseHelper dataBaseHelper=new DataBaseHelper(Constant.mContext);
+        // Uses the shared helper (made from Constant.mContext if there is none yet), so no
+        // connection is opened and left behind.
+        DataBaseHelper dataBaseHelper=DataBaseHelper.getHelper(Constant.mContext);
         ConnectionSource connectionSource= dataBaseHelper.getConnectionSource();
         DataBaseHelper.clearTables(connectionSource);
     }

@@ -158,8 +158,8 @@ public class TimeDateUtils {
             String year = Time2[0];
             String month = Time2[1];
             String day = Time2[2];
-            // Older dates yield "03/14/ 16:09", with a trailing slash before the space.
-            return month + "/" + day + "/" + " " +  minutes;
+            // Older dates yield "03/14/2016 16:09".
+            return month + "/" + day + "/" + year + " " +  minutes;
         }
     }
     /**
@@ -183,7 +183,7 @@ public class TimeDateUtils {
 
         //---日期部分
         if (isToday(msgTime)) {
-            // Today gives "04:09 PM"; older gives "03/14/ 04:09 PM".
+            // Today gives "04:09 PM"; older gives "03/14/2016 04:09 PM".
             return minutes + " " + timeStrBy12hours;
         } else if (isYesterday(date)) {
             return "Yesterday" + " " + minutes + " " + timeStrBy12hours;
@@ -193,7 +193,7 @@ public class TimeDateUtils {
             String year = Time2[0];
             String month = Time2[1];
             String day = Time2[2];
-            return month + "/" + day + "/" + " " +  minutes + " " + timeStrBy12hours;
+            return month + "/" + day + "/" + year + " " +  minutes + " " + timeStrBy12hours;
         }
     }
 

@@ -103,10 +103,18 @@ public class CannotLineVoiceDialog extends Dialog {
       		if(title != null && !title.isEmpty()){
 				((TextView) layout.findViewById(R.id.title)).setText(title);
 			}
-      		// the positive button just dismisses the dialog
-      		((Button) layout.findViewById(ResUtil.getId(context,"positiveButton"))).setOnClickListener(new View.OnClickListener() {
+      		// the positive button shows the text given to setPositiveButton, dismisses the
+      		// dialog and then calls that listener, if any
+      		Button positiveButton = (Button) layout.findViewById(ResUtil.getId(context,"positiveButton"));
+      		if (positiveButtonText != null && !positiveButtonText.isEmpty()) {
+      			positiveButton.setText(positiveButtonText);
+      		}
+      		positiveButton.setOnClickListener(new View.OnClickListener() {
          		public void onClick(View v) {
     				dialog.dismiss();
+    				if (positiveButtonClickListener != null) {
+    					positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+    				}
          		}
      		});
 

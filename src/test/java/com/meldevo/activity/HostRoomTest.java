@@ -31,6 +31,7 @@ import com.meldevo.config.VoiceConstant;
 import com.meldevo.fragment.MainFragment;
 import com.meldevo.model.AnchorModel;
 import com.meldevo.service.LiveService;
+import com.meldevo.tool.LoadingDialogHelper;
 import com.meldevo.util.ResUtil;
 import com.meldevo.widget.RoomInfoPopupWindow;
 import com.unity3d.player.UnityPlayer;
@@ -101,7 +102,12 @@ public class HostRoomTest {
         ImageView face = (ImageView) view(page, "iv_create_linevoice_avatar");
         assertTrue(host.until(() -> shows(face, SEED_AVATAR), 10000));
         assertEquals("30", text(page, "tv_create_voice_available_num"));
-        ((EditText) view(page, "et_create_linevoice_info")).setText("ab cd");
+        EditText topic = (EditText) view(page, "et_create_linevoice_info");
+        topic.setText("abcdefghij abcdefghij abcdefghij"); // 30 letters, the most
+        topic.setSelection(0);
+        topic.append("x"); // past the limit with the cursor at the start: cut again
+        assertEquals("abcdefghij abcdefghij abcdefghij", topic.getText().toString());
+        topic.setText("ab cd");
         assertEquals("26", text(page, "tv_create_voice_available_num"));
         view(page, "rl_create_linevoice_language").performClick();
         pick("Japanese");
@@ -168,6 +174,33 @@ public class HostRoomTest {
         host.run(500);
         assertNull(myRoom());
         assertNull(GCSDK.getInstance().mLineAnchorModel);
+
+        // the server makes no room: the spinner closes and the toast says why
+        SdkHost.server.setBanned("u7_checks", true);
+        try {
+            ((EditText) view(page, "et_create_linevoice_info")).setText("hi");
+            create.performClick();
+            assertTrue(host.until(() -> str("tip_cannot_startline").equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialogHelper && d.isShowing()));
+            assertNull(myRoom());
+        } finally {
+            SdkHost.server.setBanned("u7_checks", false);
+        }
+    }
+
+    @Test
+    public void cancelledCameraLeavesTheAccountAvatarForTheRoom() throws Exception {
+        openCreatePage("u7_cancel", true);
+        View page = createPage().getView();
+        grant(true, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        view(page, "iv_create_linevoice_avatar").performClick();
+        pick(str("select_photo_camera"));
+        shadowOf(hall).receiveResult(nextForResult().intent, Activity.RESULT_CANCELED, null);
+        ((EditText) view(page, "et_create_linevoice_info")).setText("Evening chat");
+        view(page, "rl_create_Linevoice").performClick();
+        waitMyRoom();
+        assertEquals(SdkHost.server.baseUrl() + "/files/avatar/seed-1004.png", GCSDK.getInstance().mLineAnchorModel.getAvatarAdd());
     }
 
     @Test

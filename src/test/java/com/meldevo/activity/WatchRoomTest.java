@@ -146,6 +146,13 @@ public class WatchRoomTest {
         heart.performClick();
         assertEquals(str("tip_buy_lover"), ShadowToast.getTextOfLatestToast());
         assertEquals("x0", text(room, "tv_listen_voice_send_gift_num"));
+
+        // bought again: the refused batch does not hold up the next one
+        SdkHost.server.setBalance("u8_hearts", 2);
+        UnityGCSDK.refreshRoomData();
+        assertTrue(host.until(() -> text(room, "tv_listen_voice_send_gift_num").equals("x2"), 5000));
+        heart.performClick();
+        assertTrue(host.until(() -> heartsHeard().equals(List.of(3, 1)), 8000));
     }
 
     @Test
@@ -299,10 +306,18 @@ public class WatchRoomTest {
     public void chatAdapterPutsTimeRowsByTimeDiffAndEveryRowShows() {
         RecyclerView list = chatList();
         ChatAdapter adapter = (ChatAdapter) list.getAdapter();
+        List<String> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
         long t = 1_700_000_000L;
         long diff = VoiceConstant.TimeDiff;
         adapter.addData(message(7, t));
         adapter.addData(message(6, t + diff - 1));
+        assertEquals(List.of("0+2", "2+1"), inserted); // a message and its time row come in together
         adapter.addData(message(7, t + 2 * diff - 1));
         adapter.addData(message(7, 0));
         adapter.addData(message(7, t));

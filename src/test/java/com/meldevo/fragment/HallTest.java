@@ -22,7 +22,9 @@ import com.alibaba.fastjson.JSON;
 import com.meldevo.SdkHost;
 import com.meldevo.activity.CreateLineVoiceFragment;
 import com.meldevo.activity.WatchLineVoiceFragment;
+import com.meldevo.adapter.ChatAdapter;
 import com.meldevo.model.AnchorModel;
+import com.meldevo.model.VoiceMessageModel;
 import com.meldevo.tool.LoadingDialogHelper;
 import com.meldevo.tool.http.JsonReqHandler;
 import com.meldevo.tool.http.LineVoiceApi;
@@ -30,6 +32,8 @@ import com.meldevo.tool.http.NetException;
 import com.meldevo.util.ResUtil;
 import com.meldevo.widget.CannotLineVoiceDialog;
 import com.meldevo.widget.CustomDialog;
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -109,9 +116,34 @@ public class HallTest {
     }
 
     @Test
-    public void failedLoadShowsNoNetworkOnCode1AndLoadErrorOnCode0AndRetryReloads() {
-        hall = host.openHall("u6_net", 10, 10);
+    public void failedLoadShowsNoNetworkOnCode1AndLoadErrorOnCode0AndRetryReloads() throws Exception {
+        // the first answer carries no data: the spinner closes and a pull loads the hall
+        Activity game = host.game();
+        int sent = UnityPlayer.SENT.size();
+        UnityGCSDK.initUnity(game, false, "demo-game", "token", "channel", "u6_net", "", "u6_net_nick", 10, 10, 5, 7);
+        assertTrue(host.until(() -> UnityPlayer.SENT.size() > sent, 10000));
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> {
+            byte[] body = "{\"code\":200,\"msg\":\"success\",\"data\":\"\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        empty.start();
+        System.setProperty("live.api.base", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            UnityGCSDK.showLiveVoiceMainActivity(game, "en");
+            assertTrue(host.until(() -> host.top() != game && v(host.top(), "lv_linevoice_anchor") != null, 3000));
+            hall = host.top();
+            assertTrue(host.until(HallTest::spinnerGone, 3000));
+        } finally {
+            System.setProperty("live.api.base", SdkHost.server.baseUrl());
+            empty.stop(0);
+        }
         RecyclerView rows = (RecyclerView) v(hall, "lv_linevoice_anchor");
+        assertEquals(0, count(rows));
+        pull((SwipeRefreshLayout) v(hall, "srl_linevoice_anchor"));
+        assertTrue(host.until(() -> count(rows) > 0, 8000));
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         System.setProperty("live.api.base", "http://127.0.0.1:1");
@@ -184,7 +216,11 @@ public class HallTest {
         assertTrue(host.until(() -> titles(rows).contains("小龙"), 5000));
         row(rows, "Bob").performClick();
         assertTrue(host.until(() -> watching("anchor_en_2"), 8000));
-        frag(WatchLineVoiceFragment.class).getView().findViewById(ResUtil.getId(hall, "iv_title_back")).performClick();
+        View room = frag(WatchLineVoiceFragment.class).getView();
+        ((EditText) v(room, "ilong_ac_send_message_et")).setText("hi bob");
+        v(room, "tv_listen_voice_send_text_btn").performClick();
+        assertTrue(host.until(() -> chatTexts(room).equals(List.of("hi bob")), 5000));
+        v(room, "iv_title_back").performClick();
         assertTrue(host.until(() -> MainFragment.instance.isVisible(), 3000));
 
         row(rows, "小龙").performClick();
@@ -197,8 +233,16 @@ public class HallTest {
         row(rows, "小龙").performClick();
         ShadowDialog.getLatestDialog().findViewById(ResUtil.getId(hall, "positiveButton")).performClick();
         assertTrue(host.until(() -> watching("anchor_zh_1"), 8000));
+        assertEquals(List.of(), chatTexts(room));
+        // back in Bob's room, its history shows from the newest row again
+        v(room, "iv_title_back").performClick();
+        assertTrue(host.until(() -> MainFragment.instance.isVisible(), 3000));
+        row(rows, "Bob").performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResUtil.getId(hall, "positiveButton")).performClick();
+        assertTrue(host.until(() -> watching("anchor_en_2"), 8000));
+        assertEquals(List.of("hi bob"), chatTexts(room));
 
-        frag(WatchLineVoiceFragment.class).getView().findViewById(ResUtil.getId(hall, "iv_title_back")).performClick();
+        v(room, "iv_title_back").performClick();
         assertTrue(host.until(() -> MainFragment.instance.isVisible(), 3000));
         // create while listening: the leave-the-room confirm first
         Dialog before = ShadowDialog.getLatestDialog();
@@ -267,6 +311,16 @@ public class HallTest {
         View page = favourites.getView();
         RecyclerView rows = (RecyclerView) v(page, "lv_linevoice_anchor");
         assertTrue(host.until(() -> count(rows) == 15, 5000));
+        // a failed load-more keeps the list and asks for the same page next time
+        System.setProperty("live.api.base", "http://127.0.0.1:1");
+        try {
+            swipeToEnd(rows);
+            host.run(1200);
+            assertTrue(host.until(HallTest::spinnerGone, 5000));
+        } finally {
+            System.setProperty("live.api.base", SdkHost.server.baseUrl());
+        }
+        assertTrue(shown(rows));
         swipeToEnd(rows);
         assertTrue(host.until(() -> count(rows) == 17, 5000));
         swipeToEnd(rows);
@@ -335,6 +389,17 @@ public class HallTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The watch room's chat rows, time rows left out. */
+    private List<String> chatTexts(View room) {
+        List<String> texts = new ArrayList<>();
+        for (Object o : ((ChatAdapter) ((RecyclerView) v(room, "rv_listen_voice_message_list")).getAdapter()).getDatas()) {
+            if (((VoiceMessageModel) o).getMessageType() != 5) {
+                texts.add(((VoiceMessageModel) o).getContent());
+            }
+        }
+        return texts;
     }
 
     /** Opens the language row's bottom list (all languages first) and taps the given one. */

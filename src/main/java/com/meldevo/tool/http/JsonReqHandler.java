@@ -22,8 +22,8 @@ public abstract class JsonReqHandler extends JsonHttpResponseHandler {
     protected Context context;
     /**
      * In the failure callbacks, 1 means the device has no network and 0 means the network is up
-     * but the request failed. The status-code branches of onSuccess pass 1 directly and never set
-     * this field.
+     * but the request failed. The status-code branches of onSuccess pass 0 directly, as the server
+     * did answer, and never set this field.
      */
     int errorCode;
 
@@ -93,7 +93,7 @@ public abstract class JsonReqHandler extends JsonHttpResponseHandler {
         if (status != 200) {
             ReqNo(
                     new NetException(context.getString(ResUtil.getStringId(context, "data_anomaly"))),
-                    1);
+                    0);
         } else {
             // The raw text is passed to ReqYes unparsed; parsing it is left to the subclass.
             ReqYes(text);
@@ -108,7 +108,7 @@ public abstract class JsonReqHandler extends JsonHttpResponseHandler {
         if (statusCode != 200) {
             ReqNo(
                     new NetException(context.getString(ResUtil.getStringId(context, "data_anomaly"))),
-                    1);
+                    0);
         } else {
             ReqYes(jsonStr);
         }
@@ -123,7 +123,7 @@ public abstract class JsonReqHandler extends JsonHttpResponseHandler {
             if (status != 200) {
                 ReqNo(
                         new NetException(context.getString(ResUtil.getStringId(context, "data_anomaly"))),
-                        1);
+                        0);
             } else {
                 ReqYes(jsonStr);
             }

@@ -21,12 +21,12 @@ import com.meldevo.tool.Logd;
 import com.meldevo.util.HelpUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -57,7 +57,7 @@ public class MessageManager implements MqttCallback{
 	 */
 	private MessageManager(Activity ctx) {
 		
-		recMap = new HashMap<String, OnMsgReceivedListener>();
+		recMap = new ConcurrentHashMap<String, OnMsgReceivedListener>();
 		mContext = ctx;
 		usersDao = new UsersDao(mContext);
 		msgDao = new MessageDao(mContext);
@@ -93,8 +93,7 @@ public class MessageManager implements MqttCallback{
 	private Messages messages;
 	
 	/**
-	 * If PublishMessageExt construction throws, pme stays null and the next getClientId call
-	 * throws a NullPointerException.
+	 * A payload that PublishMessageExt cannot read is printed and dropped.
 	 */
 	private void onMessageArrived(String topic, MqttMessage message)
 			throws MqttException {
@@ -104,6 +103,7 @@ public class MessageManager implements MqttCallback{
 			pme = new PublishMessageExt(topic, message.getPayload());
 		} catch (Throwable e) {
 			e.printStackTrace();
+			return;
 		}
 		System.out.println(pme);
 		String imUserId = pme.getClientId();
@@ -203,21 +203,21 @@ public class MessageManager implements MqttCallback{
 	}
 	
 	/**
-	 * One catch wraps the whole loop, so an exception in one listener stops the listeners after
+	 * Each listener has its own catch, so an exception in one does not stop the listeners after
 	 * it.
 	 */
 	private void notifyFragment(PublishMessageExt pme) {
 		Log.e(TAG, "通知各个界面更新");
-		try {
-			Set<String> set = recMap.keySet();
-			Iterator<String> i = set.iterator();
-			while (i.hasNext()) {
-				String key = i.next();
-				OnMsgReceivedListener mListener = recMap.get(key);
+		Set<String> set = recMap.keySet();
+		Iterator<String> i = set.iterator();
+		while (i.hasNext()) {
+			String key = i.next();
+			OnMsgReceivedListener mListener = recMap.get(key);
+			try {
 				mListener.onMsgReceived(pme);
+			} catch (Exception e1) {
+				e1.printStackTrace();
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
 		}
 	}
 

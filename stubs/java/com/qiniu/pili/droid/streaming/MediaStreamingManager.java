@@ -4,6 +4,8 @@
 //   resume()         -> PREPARING, READY        (after prepare(profile))
 //   startStreaming() -> CONNECTING, STREAMING   (only from READY and with a publish URL; else returns false)
 //   stopStreaming()  -> SHUTDOWN                (from READY, CONNECTING or STREAMING; resume() arms it again)
+//   pause()          -> stops as stopStreaming() and leaves the manager idle until resume()
+//   destroy()        -> pauses and drops the profile, so the manager cannot be resumed again
 // States are reported in order on one background event thread (as the real SDK reports from its worker thread),
 // never while a lock is held, so a listener may call back into the manager (e.g. startStreaming on READY).
 package com.qiniu.pili.droid.streaming;
@@ -86,6 +88,16 @@ public class MediaStreamingManager {
         }
         enter(StreamingState.SHUTDOWN);
         return true;
+    }
+
+    public synchronized void pause() {
+        stopStreaming();
+        state = null;
+    }
+
+    public synchronized void destroy() {
+        pause();
+        profile = null;
     }
 
     /** Muting only flips a flag: nothing is captured anyway. */
