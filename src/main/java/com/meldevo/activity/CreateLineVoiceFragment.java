@@ -544,11 +544,7 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                     avatarAdd = jsonStr;
                     CreateRoom();
                 } else {
-                    // An error code already got its toast from getReturnData.
-                    LoadingDialogHelper.stopProgressDialog();
-                    if (jsonStr != null) {
-                        ToastTool.showShortToast(mContext, ResUtil.getStringId(mContext, "data_anomaly"));
-                    }
+                    endWithoutRoom(jsonStr);
                 }
             }
 
@@ -593,15 +589,10 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                                 getRoomInfo();
                             } catch (Exception e) {
                                 Logd.i("Exception=" + e);
-                                LoadingDialogHelper.stopProgressDialog();
-                                ToastTool.showShortToast(mContext, ResUtil.getStringId(mContext, "data_anomaly"));
+                                endWithoutRoom(jsonStr);
                             }
                         } else {
-                            // An error code already got its toast from getReturnData.
-                            LoadingDialogHelper.stopProgressDialog();
-                            if (jsonStr != null) {
-                                ToastTool.showShortToast(mContext, ResUtil.getStringId(mContext, "data_anomaly"));
-                            }
+                            endWithoutRoom(jsonStr);
                         }
                     }
 
@@ -611,6 +602,17 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                         LoadingDialogHelper.stopProgressDialog();
                     }
                 });
+    }
+
+    /**
+     * Closes the progress dialog when a reply made no room. A reply with data that could not be
+     * used gets the data-error toast; an error code already got its toast from getReturnData.
+     */
+    private void endWithoutRoom(String jsonStr) {
+        LoadingDialogHelper.stopProgressDialog();
+        if (jsonStr != null) {
+            ToastTool.showShortToast(mContext, ResUtil.getStringId(mContext, "data_anomaly"));
+        }
     }
 
     private void getRoomInfo() {

@@ -121,7 +121,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
         if (data != null && datas != null && data.size() != 0) {
             // The history block is scanned from lastTime 0, so its first timed message always gets
             // a divider; live messages already shown keep comparing against the newest one.
-            long liveTime = datas.isEmpty() ? 0 : lastTime;
+            long liveTime = lastTime;
             lastTime = 0;
             // The loop reads a copy while inserting into data; j counts insertions so i + j is the
             // matching position in data.
