@@ -82,7 +82,6 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.eclipse.paho.client.mqttv3.MqttException;
 import org.json.JSONObject;
 
 public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceivedListener, ConnectionListener, LiveStatusCallBackListener {
@@ -232,13 +231,13 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
             @Override
             public void run() {
                 Log.e("lztest", llVoiceInfo.getWidth() + "_" + tvLevel.getWidth());
-                int nameMaxHeight = 0;
+                int nameMaxWidth = 0;
                 if (btnCloseVoice.getVisibility() == View.VISIBLE) {
-                    nameMaxHeight = llVoiceInfo.getWidth() - tvLevel.getWidth() - DensityUtil.dp2px(mContext, 5);
+                    nameMaxWidth = llVoiceInfo.getWidth() - tvLevel.getWidth() - DensityUtil.dp2px(mContext, 5);
                 } else {
-                    nameMaxHeight = llVoiceInfo.getWidth() - tvLevel.getWidth() - DensityUtil.dp2px(mContext, 100);
+                    nameMaxWidth = llVoiceInfo.getWidth() - tvLevel.getWidth() - DensityUtil.dp2px(mContext, 100);
                 }
-                tvAnchorName.setMaxWidth(nameMaxHeight);
+                tvAnchorName.setMaxWidth(nameMaxWidth);
                 tvAnchorName.setText(anchorModel.getAnchorName());
             }
         });
@@ -514,7 +513,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
                         Logd.i("发送成功" + msg + "_" + LYIMConstant.me.getNick());
                         updataMsgStateSuccess(true);
                         if (msgType.equalsIgnoreCase(VoiceConstant.MSGTYPE_TEXT)) {
-                            mAdapter.addData(new VoiceMessageModel(6, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(), msgContent, LYIMConstant.me.getAvatar(), Long.valueOf(messages.getTime()).longValue()));
+                            mAdapter.addData(new VoiceMessageModel(6, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(), msgContent, LYIMConstant.me.getAvatar(), Long.valueOf(messages.getTime())));
                         }
                         removeLastItem();
                     }
@@ -534,8 +533,6 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
             } catch (Exception e) {
                 updataMsgStateSuccess(false);
                 e.printStackTrace();
-                if (e instanceof MqttException) {
-                }
             }
         } else {
             updataMsgStateSuccess(false);
@@ -548,17 +545,16 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
         String msgContent = MsgUtil.ConvertJsonToMsg(msg.getContent());
         Log.e(TAG, "msgType:" + msgType);
         Log.e(TAG, "msgContent:" + msgContent);
-        if (msgType.equals("text")) {
+        if (msgType.equals(VoiceConstant.MSGTYPE_TEXT)) {
             if (msg.getClientId().equals(LYIMConstant.clientId)) {
-                temp = new VoiceMessageModel(6, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(), msgContent, LYIMConstant.me.getAvatar(), Long.valueOf(msg.getTime()).longValue());
-                System.out.println();
+                temp = new VoiceMessageModel(6, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(), msgContent, LYIMConstant.me.getAvatar(), Long.valueOf(msg.getTime()));
             } else {
                 List<Users> tempUser = userDao.queryByClientId(msg.getClientId());
                 if (tempUser.size() != 0) {
-                    temp = new VoiceMessageModel(7, tempUser.get(0).getLevel(), tempUser.get(0).getName(), msgContent, tempUser.get(0).getAvatar(), Long.valueOf(msg.getTime()).longValue());
+                    temp = new VoiceMessageModel(7, tempUser.get(0).getLevel(), tempUser.get(0).getName(), msgContent, tempUser.get(0).getAvatar(), Long.valueOf(msg.getTime()));
                 }
             }
-        } else if (msgType.equals("heart")) {
+        } else if (msgType.equals(VoiceConstant.MSGTYPE_HEART)) {
             String count = MsgUtil.ConvertJsonToHeartCount(msg.getContent());
             if (msg.getClientId().equals(LYIMConstant.clientId)) {
                 String contentStr = mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_you_give"))
@@ -566,7 +562,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
                         + mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_send")) + count
                         + mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_love"));
                 temp = new VoiceMessageModel(6, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(), contentStr,
-                        LYIMConstant.me.getAvatar(), Long.valueOf(msg.getTime()).longValue());
+                        LYIMConstant.me.getAvatar(), Long.valueOf(msg.getTime()));
             } else {
                 List<Users> tempUser = userDao.queryByClientId(msg.getClientId());
                 if (tempUser.size() != 0) {
@@ -576,10 +572,10 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
                             + mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_send")) + count
                             + mActivity.getResources().getString(ResUtil.getStringId(mContext, "tip_love"));
                     temp = new VoiceMessageModel(7, tempUser.get(0).getLevel(), tempUser.get(0).getName(), contentStr,
-                            tempUser.get(0).getAvatar(), Long.valueOf(msg.getTime()).longValue());
+                            tempUser.get(0).getAvatar(), Long.valueOf(msg.getTime()));
                 }
             }
-        } else if (msgType.equals("offline")) {
+        } else if (msgType.equals(VoiceConstant.MSGTYPE_OFFLINE)) {
 
         }
         return temp;
@@ -787,9 +783,8 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
     private int getGiftNum(String content) {
         try {
             JSONObject object = new JSONObject(content);
-            int giftNum = object.getJSONObject("data").getJSONObject("content")
+            return object.getJSONObject("data").getJSONObject("content")
                     .getInt("heartCount");
-            return giftNum;
         } catch (Exception e) {
             return 0;
         }
@@ -798,8 +793,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
     private String getActionType(String content) {
         try {
             JSONObject ContentJson = new JSONObject(content.trim());
-            String action = ContentJson.getString("action");
-            return action;
+            return ContentJson.getString("action");
         } catch (Exception e) {
             return null;
         }
@@ -808,8 +802,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
     private String getSenderId(String content) {
         try {
             JSONObject ContentJson = new JSONObject(content.trim());
-            String senderId = ContentJson.getString("senderId");
-            return senderId;
+            return ContentJson.getString("senderId");
         } catch (Exception e) {
             return null;
         }
@@ -934,8 +927,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
             if ("join".equalsIgnoreCase(getActionType(content))) {
                 Logd.i("来人啦！！！！！！" + content);
                 handler.sendEmptyMessage(100);
-                int MessageType = 4;
-                getOtherInfo(getSenderId(content), MessageType, "", VoiceConstant.MSGTYPE_ENTER, msgTime, 0);
+                getOtherInfo(getSenderId(content), 4, "", VoiceConstant.MSGTYPE_ENTER, msgTime, 0);
                 msgTotalSize += 1;
                 removeLastItem();
                 return;
@@ -949,15 +941,12 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
         if (getJsonContent(content, 2).equalsIgnoreCase(VoiceConstant.MSGTYPE_TEXT)) {
             String msgContent = getJsonContent(content, 1);
             if (clientId.equals("ly_im_system")) {
-                int MessageType = 4;
-                mAdapter.addData(new VoiceMessageModel(MessageType, "", "", msgContent, "", msgTime));
+                mAdapter.addData(new VoiceMessageModel(4, "", "", msgContent, "", msgTime));
             } else {
-                int MessageType = 7;
-                getOtherInfo(clientId, MessageType, msgContent, VoiceConstant.MSGTYPE_TEXT, msgTime, 0);
+                getOtherInfo(clientId, 7, msgContent, VoiceConstant.MSGTYPE_TEXT, msgTime, 0);
             }
         } else if (getJsonContent(content, 2).equalsIgnoreCase(VoiceConstant.MSGTYPE_HEART)) {
-            int MessageType = 7;
-            getOtherInfo(clientId, MessageType, "", VoiceConstant.MSGTYPE_HEART, msgTime, getGiftNum(content));
+            getOtherInfo(clientId, 7, "", VoiceConstant.MSGTYPE_HEART, msgTime, getGiftNum(content));
         }
         msgTotalSize += 1;
         removeLastItem();

@@ -88,8 +88,6 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.eclipse.paho.client.mqttv3.MqttException;
-
 public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgReceivedListener, ConnectionListener, LiveStatusCallBackListener, GameRefreshRoomDataListener {
 
     private static final String TAG = "WatchLineVoiceFragment";
@@ -242,8 +240,8 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
                 // the first layout. The name gets whatever is left of the info row after the level
                 // and report views and 20 dp. The first setText cuts the name to 9 characters so
                 // the layout doesn't jump before then.
-                int nameMaxHeight = llVoiceInfo.getWidth() - tvLevel.getWidth() - tvReport.getWidth() - DensityUtil.dp2px(mContext, 20);
-                tvAnchorName.setMaxWidth(nameMaxHeight);
+                int nameMaxWidth = llVoiceInfo.getWidth() - tvLevel.getWidth() - tvReport.getWidth() - DensityUtil.dp2px(mContext, 20);
+                tvAnchorName.setMaxWidth(nameMaxWidth);
                 tvAnchorName.setText(anchorModel.getAnchorName());
             }
         });
@@ -366,13 +364,12 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
         String msgContent = MsgUtil.ConvertJsonToMsg(msg.getContent());
         Log.e(TAG, "msgType:" + msgType);
         Log.e(TAG, "msgContent:" + msgContent);
-        if (msgType.equals("text")) {
+        if (msgType.equals(VoiceConstant.MSGTYPE_TEXT)) {
             // As live: the anchor's rows are type 6 and everyone else's 7; the user's own rows
             // keep the user's own level, nick and avatar.
             if (msg.getClientId().equals(LYIMConstant.clientId)) {
                 temp = new VoiceMessageModel(7, LYIMConstant.me.getLevel(), LYIMConstant.me.getNick(),
                         msgContent, LYIMConstant.me.getAvatar(), Long.valueOf(msg.getTime()));
-                System.out.println();
             } else {
                 List<Users> tempUser = userDao.queryByClientId(msg.getClientId());
                 if (tempUser.size() != 0) {
@@ -381,7 +378,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
                             msgContent, tempUser.get(0).getAvatar(), Long.valueOf(msg.getTime()));
                 }
             }
-        } else if (msgType.equals("heart")) {
+        } else if (msgType.equals(VoiceConstant.MSGTYPE_HEART)) {
             String count = MsgUtil.ConvertJsonToHeartCount(msg.getContent());
             if (msg.getClientId().equals(LYIMConstant.clientId)) {
                 String contentStr = LYIMConstant.me.getNick() +
@@ -403,7 +400,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
                             contentStr, tempUser.get(0).getAvatar(), Long.valueOf(msg.getTime()));
                 }
             }
-        } else if (msgType.equals("offline")) {
+        } else if (msgType.equals(VoiceConstant.MSGTYPE_OFFLINE)) {
         }
         return temp;
     }
@@ -1040,8 +1037,6 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
             } catch (Exception e) {
                 updataMsgStateSuccess(false);
                 e.printStackTrace();
-                if (e instanceof MqttException) {
-                }
             }
         } else {
             updataMsgStateSuccess(false);
@@ -1107,10 +1102,9 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
                 Logd.i("来人啦！！！！！！");
 
                 handler.sendEmptyMessage(100);
-                int MessageType = 4;
                 // Join notices carry the joining user in "senderId", and the name and avatar are
                 // fetched before the line is shown. 4 is the view type used for enter lines.
-                getOtherInfo(getSenderId(content), MessageType, "", VoiceConstant.MSGTYPE_ENTER, msgTime, 0);
+                getOtherInfo(getSenderId(content), 4, "", VoiceConstant.MSGTYPE_ENTER, msgTime, 0);
                 // Join notices count toward the paging offset even though they are only shown and
                 // not saved here.
                 msgTotalSize = msgTotalSize + 1;
@@ -1129,8 +1123,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
         if (getJsonContent(content, 2).equalsIgnoreCase(VoiceConstant.MSGTYPE_TEXT)) {
             String msgContent = getJsonContent(content, 1);
             if (clientId.equals("ly_im_system")) {
-                int MessageType = 7;
-                mAdapter.addData(new VoiceMessageModel(MessageType, "", "", msgContent, "", msgTime));
+                mAdapter.addData(new VoiceMessageModel(7, "", "", msgContent, "", msgTime));
             } else {
                 int MessageType;
                 // View type 6 marks lines from the anchor's IM account and 7 marks everyone else;
@@ -1145,8 +1138,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
                 getOtherInfo(clientId, MessageType, msgContent, VoiceConstant.MSGTYPE_TEXT, msgTime, 0);
             }
         } else if (getJsonContent(content, 2).equalsIgnoreCase(VoiceConstant.MSGTYPE_HEART)) {
-            int MessageType = 7;
-            getOtherInfo(clientId, MessageType, "", VoiceConstant.MSGTYPE_HEART, msgTime, getGiftNum(content));
+            getOtherInfo(clientId, 7, "", VoiceConstant.MSGTYPE_HEART, msgTime, getGiftNum(content));
         } else if (getJsonContent(content, 2).equalsIgnoreCase(VoiceConstant.MSGTYPE_OFFLINE)) {
             // An offline notice closes the room after 5 seconds through message 103. BackActivity
             // removes a pending 103 so it cannot fire after the user has already left.
@@ -1184,11 +1176,9 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
      * starts no animation.
      */
     private int getGiftNum(String content) {
-        int giftNum;
         try {
             org.json.JSONObject object = new org.json.JSONObject(content);
-            giftNum = object.getJSONObject("data").getJSONObject("content").getInt("heartCount");
-            return giftNum;
+            return object.getJSONObject("data").getJSONObject("content").getInt("heartCount");
         } catch (Exception e) {
             return 0;
         }
@@ -1201,22 +1191,18 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
      * @return action属性，返回null为错误状况
      */
     private String getActionType(String content) {
-        String targetAction;
         try {
             org.json.JSONObject ContentJson = new org.json.JSONObject(content);
-            targetAction = ContentJson.getString("action");
-            return targetAction;
+            return ContentJson.getString("action");
         } catch (Exception e) {
             return null;
         }
     }
 
     private String getSenderId(String content) {
-        String targetAction;
         try {
             org.json.JSONObject ContentJson = new org.json.JSONObject(content.trim());
-            targetAction = ContentJson.getString("senderId");
-            return targetAction;
+            return ContentJson.getString("senderId");
         } catch (Exception e) {
             return null;
         }
@@ -1285,7 +1271,7 @@ public class WatchLineVoiceFragment extends BaseLiveFragment implements OnMsgRec
     @Override
     public String getKey() {
         // The class name is the key of this message receiver.
-        return ((Object) this).getClass().getName();
+        return this.getClass().getName();
     }
 
     @Override
