@@ -448,16 +448,16 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        // Request code 0x3E9 is the camera result handled in onActivityResult; 0x3EA is the
-        // gallery result and 0x3EB is the settings screen, which has no case there.
-        startActivityForResult(intent, 0x3E9);
+        // Request code 1001 is the camera result handled in onActivityResult; 1002 is the
+        // gallery result and 1003 is the settings screen, which has no case there.
+        startActivityForResult(intent, 1001);
     }
 
     private void getPhotoFromAlbum() {
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
         galleryIntent.setType("image/*");
-        startActivityForResult(galleryIntent, 0x3EA);
+        startActivityForResult(galleryIntent, 1002);
     }
 
     private void updateAvatar() {
@@ -688,7 +688,7 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
                 intent.setData(uri);
-                startActivityForResult(intent, 0x3EB);
+                startActivityForResult(intent, 1003);
             }
         });
         if (type == 1) {
@@ -705,7 +705,7 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 0x3E9:
+            case 1001:
                 // The camera writes into cameraFilePath set in takePhoto; a cancelled camera keeps
                 // the earlier photo or avatar.
                 if (resultCode == Activity.RESULT_OK) {
@@ -713,7 +713,7 @@ public class CreateLineVoiceFragment extends BaseLiveFragment {
                     updateAvatar();
                 }
                 break;
-            case 0x3EA:
+            case 1002:
                 Logd.i("resultCode=" + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
                     Logd.i("data.getData()=" + data.getData());

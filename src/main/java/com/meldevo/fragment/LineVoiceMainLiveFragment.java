@@ -36,6 +36,7 @@ import com.meldevo.inf.CustomClickListener;
 import com.meldevo.inf.StartLiveCallBackListener;
 import com.meldevo.model.AnchorModel;
 import com.meldevo.model.LanguageModel;
+import com.meldevo.model.LanguageType;
 import com.meldevo.model.LineVoicePathModel;
 import com.meldevo.service.LiveService;
 import com.meldevo.tool.LoadDataScrollController;
@@ -82,7 +83,7 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
     //底部创建语音直播的按钮
     private RelativeLayout rlCreateLineVoice;
     //我的收藏button
-    private LinearLayout ivMyCollection;
+    private LinearLayout llMyCollection;
     //搜索按钮
     private LinearLayout llSearch;
     //没有主播的时候的提示
@@ -175,7 +176,7 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
         mRecyclerView =(RecyclerView) view.findViewById(ResUtil.getId(mContext,"lv_linevoice_anchor"));
         rlCreateLineVoice = (RelativeLayout) view.findViewById(ResUtil.getId(mContext,"rl_linevoice_footer_startLinevoice"));
         swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(ResUtil.getId(mContext,"srl_linevoice_anchor"));
-        ivMyCollection = (LinearLayout)view.findViewById(ResUtil.getId(mContext,"ll_main_collect_btn"));
+        llMyCollection = (LinearLayout)view.findViewById(ResUtil.getId(mContext,"ll_main_collect_btn"));
         llNoAnchor =(LinearLayout) view.findViewById(ResUtil.getId(mContext,"ll_linevoice_noanchor"));
         llLoadError = (LinearLayout)view.findViewById(ResUtil.getId(mContext,"ll_linevoice_loaderror"));
         llNoNet =(LinearLayout) view.findViewById(ResUtil.getId(mContext,"ll_linevoice_nonet"));
@@ -324,7 +325,7 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
         });
 
         //收藏按钮点击监听
-        ivMyCollection.setOnClickListener(new View.OnClickListener() {
+        llMyCollection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 reStartTimeTask();
@@ -740,16 +741,14 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
                     }
                     if(type == 2){
                         LineVoicePathModel voicePathModel = JsonUtil.StringToObj(jsonStr, LineVoicePathModel.class);
-                        String mAudioPath = voicePathModel.getRtmpPlayURL();
-                        model.setStreamUrl(mAudioPath);
+                        model.setStreamUrl(voicePathModel.getRtmpPlayURL());
                         // For type 2, the jump is left to FinishLineVoice, so the new room opens
                         // only after the server confirms the old room is closed.
                         FinishLineVoice(model);
                         return;
                     }
                     LineVoicePathModel voicePathModel = JsonUtil.StringToObj(jsonStr, LineVoicePathModel.class);
-                    String mAudioPath = voicePathModel.getRtmpPlayURL();
-                    model.setStreamUrl(mAudioPath);
+                    model.setStreamUrl(voicePathModel.getRtmpPlayURL());
                     jumpWatchNewLineVoice(model);
                 }
             }
@@ -829,10 +828,10 @@ public class LineVoiceMainLiveFragment extends BaseLiveFragment implements LoadD
                         JSONObject languageobject = object.getJSONObject("languageData").getJSONObject("languageNew").getJSONObject("en");
                         if(GCSDK.selectLanguage != null){
                             switch (GCSDK.selectLanguage) {
-                                case "zh-CN":
+                                case LanguageType.China:
                                     languageobject = object.getJSONObject("languageData").getJSONObject("languageNew").getJSONObject("zh");
                                     break;
-                                case "en":
+                                case LanguageType.English:
                                     languageobject = object.getJSONObject("languageData").getJSONObject("languageNew").getJSONObject("en");
                                     break;
                                 default:

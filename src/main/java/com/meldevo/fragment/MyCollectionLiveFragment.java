@@ -440,16 +440,14 @@ public class MyCollectionLiveFragment extends BaseLiveFragment implements
                             // confirms the line was closed; hence the early return.
                             if (type == 2) {
                                 LineVoicePathModel voicePathModel = JsonUtil.StringToObj(jsonStr, LineVoicePathModel.class);
-                                String mAudioPath = voicePathModel.getRtmpPlayURL();
-                                model.setStreamUrl(mAudioPath);
+                                model.setStreamUrl(voicePathModel.getRtmpPlayURL());
                                 FinishLineVoice(model);
 
                                 return;
                             }
 
                             LineVoicePathModel voicePathModel = JsonUtil.StringToObj(jsonStr, LineVoicePathModel.class);
-                            String mAudioPath = voicePathModel.getRtmpPlayURL();
-                            model.setStreamUrl(mAudioPath);
+                            model.setStreamUrl(voicePathModel.getRtmpPlayURL());
 
                             JumpWatchNewLineVoice(model);
                         }
