@@ -76,8 +76,7 @@ public class UnityGCSDK {
                 }, new GameGiftCallBackListener() {
                     @Override
                     public void onSuccess(GameOrderInfoModel model) {
-                        String result = JSON.toJSONString(model);
-                        sendMsg(TYPE_GIFT, 1, result);
+                        sendMsg(TYPE_GIFT, 1, JSON.toJSONString(model));
                     }
 
                     @Override

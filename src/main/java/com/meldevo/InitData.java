@@ -81,17 +81,17 @@ public class InitData {
     /**
      * 初始化语言列表
      *
-     * @param jsonString
+     * @param jsonObject
      */
-    public static void initLanguageList(JSONObject jsonString) {
+    public static void initLanguageList(JSONObject jsonObject) {
         // Every key of the JSON object becomes one key/value pair, in the order the iterator
         // returns them.
         List<LanguageModel> listModels = new ArrayList<>();
-        Iterator<String> sIterator = jsonString.keys();
+        Iterator<String> sIterator = jsonObject.keys();
         try {
             while (sIterator.hasNext()) {
                 String key = sIterator.next();
-                String value = jsonString.getString(key);
+                String value = jsonObject.getString(key);
                 listModels.add(new LanguageModel(key, value));
                 Logd.i(TAG, "key: " + key + ",value:" + value);
             }

@@ -113,7 +113,7 @@ public class LoadingDialogHelper extends Dialog {
 				// This runs on the timer thread rather than the UI thread. It closes only the dialog
 				// that scheduled it, and clears it so the next start builds a fresh dialog for its
 				// own context.
-				if (dialog == LoadingDialogHelper.this && isShowing() == true) {
+				if (dialog == LoadingDialogHelper.this && isShowing()) {
 					dismiss();
 					dialog = null;
 				}

@@ -13,11 +13,11 @@ import android.view.View;
 public class GiftAnimationUtil {
 
     /**
-     * Moves target horizontally from star to end (translationX).
+     * Moves target horizontally from start to end (translationX).
      */
-    public static ObjectAnimator createFlyFromLtoR(final View target, float star, float end, int duration,
+    public static ObjectAnimator createFlyFromLtoR(final View target, float start, float end, int duration,
                                                    TimeInterpolator interpolator) {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(target, "translationX", star, end);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(target, "translationX", start, end);
         animator.setInterpolator(interpolator);
         animator.setDuration(duration);
         return animator;
@@ -37,12 +37,12 @@ public class GiftAnimationUtil {
     }
 
     /**
-     * Moves target vertically from star to end (translationY) while it fades out, after
+     * Moves target vertically from start to end (translationY) while it fades out, after
      * startDelay ms.
      */
-    public static ObjectAnimator createFadeAnimator(final View target, float star, float end, int duration,
+    public static ObjectAnimator createFadeAnimator(final View target, float start, float end, int duration,
                                                     int startDelay) {
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat("translationY", star, end);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat("translationY", start, end);
         PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", 1.0f, 0.0f);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, translationY, alpha);
         animator.setStartDelay(startDelay);
