@@ -66,8 +66,8 @@ public class AnchorListAdapter extends RecyclerView.Adapter<AnchorListAdapter.My
             @Override
             public void run() {
                 //60子控件距离
-                int nameMaxHeight = holder.llTitle.getWidth() - holder.tvLevel.getWidth() - 60;
-                holder.tvTitle.setMaxWidth(nameMaxHeight);
+                int nameMaxWidth = holder.llTitle.getWidth() - holder.tvLevel.getWidth() - 60;
+                holder.tvTitle.setMaxWidth(nameMaxWidth);
                 holder.tvTitle.setText(model.getAnchorName() + context.getResources().getString(ResUtil.getStringId(context, "tv_linevoice_room")));
             }
         });

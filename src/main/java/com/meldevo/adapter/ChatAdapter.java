@@ -69,12 +69,10 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
             return chatHolder;
         } else if (viewType == 5) {//时间
             int viewid = ResUtil.getLayoutId(parent.getContext(), "ilong_chat_msg_time");
-            ChatHolder chatHolder = new ChatHolder(viewid, parent, viewType);
-            return chatHolder;
+            return new ChatHolder(viewid, parent, viewType);
         } else if (viewType == 4) {
             int viewid = ResUtil.getLayoutId(parent.getContext(), "ilong_chat_msg_system");
-            ChatHolder chatHolder = new ChatHolder(viewid, parent, viewType);
-            return chatHolder;
+            return new ChatHolder(viewid, parent, viewType);
         }
         // Any other message type gives a null holder, so every type added to the data needs a
         // branch here.
@@ -129,8 +127,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
             tempData.addAll(data);
             int j = 0;
             for (int i = 0; i < tempData.size(); i++) {
-                Object model = tempData.get(i);
-                VoiceMessageModel msgModel = (VoiceMessageModel) model;
+                VoiceMessageModel msgModel = (VoiceMessageModel) tempData.get(i);
                 if (msgModel.getTime() != 0) {
                     if ((msgModel.getTime() - lastTime) >= VoiceConstant.TimeDiff) {
                         data.add(i + j, new VoiceMessageModel(5, msgModel.getTime()));

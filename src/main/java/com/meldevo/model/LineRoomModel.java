@@ -11,10 +11,7 @@ public class LineRoomModel implements Serializable {
 	private int reportStatus;
 	private int collectionNum;
 	private int userGiftNum;
-	/**
-	 * Capitalised field name; the getter and setter still expose it as roomGiftNum.
-	 */
-	private int RoomGiftNum;
+	private int roomGiftNum;
 
 	private int roomGiftOnNum;
 
@@ -59,11 +56,11 @@ public class LineRoomModel implements Serializable {
 	}
 
 	public int getRoomGiftNum() {
-		return RoomGiftNum;
+		return roomGiftNum;
 	}
 
 	public void setRoomGiftNum(int roomGiftNum) {
-		RoomGiftNum = roomGiftNum;
+		this.roomGiftNum = roomGiftNum;
 	}
 
 	public int getRoomGiftOnNum() {

@@ -97,7 +97,6 @@ public class NetworkUtils {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        String data = null;
         if(netEntity != null)
         {
             return netEntity.getCode();

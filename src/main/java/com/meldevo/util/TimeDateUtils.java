@@ -6,6 +6,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.GCSDK;
+import com.meldevo.model.LanguageType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -202,7 +203,7 @@ public class TimeDateUtils {
         msgtime=msgtime*1000;
         // Only an exact "zh-CN" match, in any letter case, gets Chinese text; every other language
         // gets English.
-        if(GCSDK.selectLanguage.equalsIgnoreCase("zh-CN")){
+        if(GCSDK.selectLanguage.equalsIgnoreCase(LanguageType.China)){
             if (is24Hours(mContext)) {
                 return getChineseMsgTimeIn24Hours(msgtime);
             } else {

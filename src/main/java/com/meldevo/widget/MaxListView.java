@@ -31,12 +31,10 @@ public class MaxListView extends ListView {
 		  // 得到窗口管理器
         WindowManager wm = (WindowManager) getContext().getSystemService(
                 Context.WINDOW_SERVICE);
-        int height;
         // 通过管理器，得到默认显示大小，即得到屏幕高度信息
-        height = wm.getDefaultDisplay().getHeight();
+        int height = wm.getDefaultDisplay().getHeight();
 
-		int viewHeight = (int) (height * heightPercent);
-		this.listViewHeight = viewHeight;
+		this.listViewHeight = (int) (height * heightPercent);
 	}
 	public MaxListView(Context context) {
         super(context);
