@@ -76,19 +76,19 @@ public class UnityGCSDKTest {
 
     @Test
     public void initUnityStoresTheUserAndLogsInToIm() throws Exception {
-        JSONObject msg = login("u3_init");
+        JSONObject msg = login("unity_init");
         assertEquals(1, msg.getInt("code"));
         GCSDK sdk = GCSDK.getInstance();
-        assertEquals("u3_init", sdk.mUser.getAnchorId());
-        assertEquals("u3_init_nick", sdk.mUser.getAnchorName());
-        assertEquals("http://avatar/u3_init.png", sdk.mUser.getAvatarAdd());
+        assertEquals("unity_init", sdk.mUser.getAnchorId());
+        assertEquals("unity_init_nick", sdk.mUser.getAnchorName());
+        assertEquals("http://avatar/unity_init.png", sdk.mUser.getAvatarAdd());
         assertEquals(12, sdk.mUser.getAnchorLevel());
         assertEquals(40, sdk.mUser.getRegisterDays());
         assertEquals("demo-game", sdk.mUser.getGameKey());
         assertEquals(5, sdk.mGameDataModel.getLimitLevel());
         assertEquals(7, sdk.mGameDataModel.getLimitRegisterDays());
         assertTrue(LYIMConstant.getmClient().isConnected());
-        assertEquals("u3_init", LYIMConstant.clientId);
+        assertEquals("unity_init", LYIMConstant.clientId);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class UnityGCSDKTest {
         String broker = System.getProperty("im.broker.url");
         System.setProperty("im.broker.url", "tcp://127.0.0.1:1");
         try {
-            assertEquals(0, login("u3_nobroker").getInt("code"));
+            assertEquals(0, login("unity_nobroker").getInt("code"));
             assertNull(LYIMConstant.getmClient());
         } finally {
             if (broker == null) {
@@ -109,17 +109,17 @@ public class UnityGCSDKTest {
 
     @Test
     public void updateUserInfoUnityChangesTheUserAndTheImProfile() throws Exception {
-        login("u3_update");
+        login("unity_update");
         int mark = UnityPlayer.SENT.size();
-        UnityGCSDK.updateUserInfoUnity("http://avatar/new.png", "u3_new_nick", 21, 45);
+        UnityGCSDK.updateUserInfoUnity("http://avatar/new.png", "unity_new_nick", 21, 45);
         assertEquals(1, await(mark, 1005).getInt("code"));
         GCSDK sdk = GCSDK.getInstance();
         assertEquals("http://avatar/new.png", sdk.mUser.getAvatarAdd());
-        assertEquals("u3_new_nick", sdk.mUser.getAnchorName());
+        assertEquals("unity_new_nick", sdk.mUser.getAnchorName());
         assertEquals(21, sdk.mUser.getAnchorLevel());
         assertEquals(45, sdk.mUser.getRegisterDays());
         AtomicReference<Object> answer = new AtomicReference<>();
-        LYIMUserManager.getInstance().getUserInfoById("u3_update", new LYIMCallback() {
+        LYIMUserManager.getInstance().getUserInfoById("unity_update", new LYIMCallback() {
             @Override
             public void onSuccess(Object o) {
                 answer.set(o);
@@ -132,35 +132,35 @@ public class UnityGCSDKTest {
         });
         assertTrue(host.until(() -> answer.get() != null, 5000));
         IMUser profile = (IMUser) answer.get();
-        assertEquals("u3_new_nick", profile.getNick());
+        assertEquals("unity_new_nick", profile.getNick());
         assertEquals("21", profile.getLevel());
         assertEquals("http://avatar/new.png", profile.getAvatar());
 
         UnityGCSDK.logout(game);
         mark = UnityPlayer.SENT.size();
-        UnityGCSDK.updateUserInfoUnity("http://avatar/late.png", "u3_late_nick", 22, 46);
+        UnityGCSDK.updateUserInfoUnity("http://avatar/late.png", "unity_late_nick", 22, 46);
         assertEquals(0, await(mark, 1005).getInt("code"));
     }
 
     @Test
     public void getGiftLoveOrderInfoUnityCreatesAnUnpaidOrder() throws Exception {
-        login("u3_buyer");
+        login("unity_buyer");
         int mark = UnityPlayer.SENT.size();
         UnityGCSDK.getGiftLoveOrderInfoUnity("love_10", "10 hearts", 10);
         JSONObject msg = await(mark, 1004);
         assertEquals(1, msg.getInt("code"));
         JSONObject order = new JSONObject(msg.getString("data"));
-        assertEquals("u3_buyer", order.getString("userId"));
+        assertEquals("unity_buyer", order.getString("userId"));
         assertEquals("demo-game", order.getString("gameKey"));
         assertEquals("love_10", order.getString("productId"));
         assertEquals(10, order.getInt("count"));
         assertEquals(0, SdkHost.server.orderStatus(order.getString("orderNo")));
-        assertEquals(0, SdkHost.server.balanceOf("u3_buyer"));
+        assertEquals(0, SdkHost.server.balanceOf("unity_buyer"));
     }
 
     @Test
     public void getGiftLoveOrderInfoUnitySendsCode0WhenTheServerRefuses() throws Exception {
-        login("u3_buyer0");
+        login("unity_buyer0");
         int mark = UnityPlayer.SENT.size();
         UnityGCSDK.getGiftLoveOrderInfoUnity("love_0", "no hearts", 0);
         JSONObject msg = await(mark, 1004);
@@ -170,7 +170,7 @@ public class UnityGCSDKTest {
 
     @Test
     public void showLiveVoiceMainActivityOpensTheHallWithItsReceiver() throws Exception {
-        login("u3_hall");
+        login("unity_hall");
         AtomicInteger reached = new AtomicInteger();
         ConnectionListener probe = new ConnectionListener() {
             @Override
@@ -207,7 +207,7 @@ public class UnityGCSDKTest {
 
     @Test
     public void getLiveAnchorAvatarUnityAnswersWhileARoomIsOpen() throws Exception {
-        Activity hall = host.openHall("u3_avatar", 10, 30);
+        Activity hall = host.openHall("unity_avatar", 10, 30);
         int mark = UnityPlayer.SENT.size();
         UnityGCSDK.getLiveAnchorAvatarUnity();
         JSONObject none = await(mark, 1000);
@@ -224,13 +224,13 @@ public class UnityGCSDKTest {
 
     @Test
     public void refreshRoomDataFetchesTheOpenRoomAgain() throws Exception {
-        Activity hall = host.openHall("u3_refresh", 10, 30);
+        Activity hall = host.openHall("unity_refresh", 10, 30);
         openYukisRoom(hall);
         // another user sends hearts: the open room shows them after the game asks for a refresh
         int before = Integer.parseInt(giftCount(hall));
-        SdkHost.server.setBalance("u3_fan", 3);
+        SdkHost.server.setBalance("unity_fan", 3);
         AtomicReference<String> sent = new AtomicReference<>();
-        LineVoiceApi.sendLove(game, "demo-game", "u3_fan", 1004, "love_1", "heart", 3, new JsonReqHandler(game) {
+        LineVoiceApi.sendLove(game, "demo-game", "unity_fan", 1004, "love_1", "heart", 3, new JsonReqHandler(game) {
             @Override
             public void ReqYes(String response) {
                 sent.set(response);
@@ -250,11 +250,11 @@ public class UnityGCSDKTest {
 
     @Test
     public void onDestroyLeavesTheRoomAndClearsTheSession() throws Exception {
-        Activity hall = host.openHall("u3_destroy", 10, 30);
+        Activity hall = host.openHall("unity_destroy", 10, 30);
         int mark = UnityPlayer.SENT.size();
         openYukisRoom(hall);
         await(mark, 1006, "3");
-        DataBaseHelper db = messageTables("u3_destroy");
+        DataBaseHelper db = messageTables("unity_destroy");
         mark = UnityPlayer.SENT.size();
         UnityGCSDK.onDestroy(game);
         assertNull(GCSDK.getInstance().mLineAnchorModel);
@@ -269,8 +269,8 @@ public class UnityGCSDKTest {
 
     @Test
     public void logoutClearsTheSessionAndANullActivityChangesNothing() throws Exception {
-        login("u3_logout");
-        DataBaseHelper db = messageTables("u3_logout");
+        login("unity_logout");
+        DataBaseHelper db = messageTables("unity_logout");
         UnityGCSDK.onDestroy(null);
         UnityGCSDK.logout(null);
         assertTrue(LYIMConstant.getmClient().isConnected());

@@ -83,19 +83,19 @@ public class ChatTest {
         }
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ chat in the rooms
 
     @Test
     public void watchRoomSendsFilteredMessage() throws Exception {
-        try (Peer peer = new Peer("u5_peer1", "Peer One", WATCH)) {
-            View room = openWatch("u5_v1", peer).getView();
+        try (Peer peer = new Peer("chat_peer1", "Peer One", WATCH)) {
+            View room = openWatch("chat_v1", peer).getView();
             int stored = store().getMsgByTopicAndPage(WATCH, 0L, 100L).size();
             view(room, "tv_listen_voice_send_text_btn").performClick();
             assertEquals(hall.getString(ResUtil.getStringId(hall, "tip_send_empty_msg")), ShadowToast.getTextOfLatestToast());
             assertEquals(stored, store().getMsgByTopicAndPage(WATCH, 0L, 100L).size());
 
             sendTyped(room, "you Shit head");
-            assertSent(peer, room, "u5_v1", "you **** head", WATCH);
+            assertSent(peer, room, "chat_v1", "you **** head", WATCH);
         }
     }
 
@@ -103,13 +103,13 @@ public class ChatTest {
     @Test
     public void watchRoomHistoryShowsRowsAsTheyWereLive() throws Exception {
         try (Peer anchor = new Peer("anchor_ko_1", "Minji", WATCH)) {
-            View room = openWatch("u5_v6", anchor).getView();
+            View room = openWatch("chat_v6", anchor).getView();
             sendTyped(room, "hi all");
             assertTrue(host.until(() -> "hi all".equals(lastRow(room).getContent()), 10000));
             anchor.say("text", "welcome", 0);
             assertTrue(host.until(() -> "welcome".equals(lastRow(room).getContent()), 10000));
             List<String> live = textRows(room);
-            assertEquals(List.of("7 u5_v6_nick hi all", "6 Minji welcome"), live);
+            assertEquals(List.of("7 chat_v6_nick hi all", "6 Minji welcome"), live);
 
             view(room, "iv_title_close").performClick();
             view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "positiveButton").performClick();
@@ -119,7 +119,7 @@ public class ChatTest {
             hall = host.top();
             // the room data does not come (server out of reach) before someone joins
             System.setProperty("live.api.base", "http://127.0.0.1:1");
-            try (Peer other = new Peer("u5_peer7", "Peer Seven", WATCH)) {
+            try (Peer other = new Peer("chat_peer7", "Peer Seven", WATCH)) {
                 view(hall.getWindow().getDecorView(), "fl_living").performClick();
                 assertTrue(host.until(() -> {
                     Fragment f = hall.getFragmentManager().findFragmentByTag(WatchLineVoiceFragment.class.getName());
@@ -137,22 +137,22 @@ public class ChatTest {
 
     @Test
     public void anchorRoomSendsFilteredMessage() throws Exception {
-        View room = openMyRoom("u5_anchor").getView();
+        View room = openMyRoom("chat_anchor").getView();
         String topic = LYIMConstant.TOPIC_VOICE + GCSDK.getInstance().mLineAnchorModel.getImGroupId();
-        try (Peer peer = new Peer("u5_peer2", "Peer Two", topic)) {
+        try (Peer peer = new Peer("chat_peer2", "Peer Two", topic)) {
             view(room, "tv_listen_voice_send_text_btn").performClick();
             assertEquals(hall.getString(ResUtil.getStringId(hall, "tip_no_content")), ShadowToast.getTextOfLatestToast());
 
             sendTyped(room, "FUCKING great");
-            VoiceMessageModel row = assertSent(peer, room, "u5_anchor", "****ING great", topic);
+            VoiceMessageModel row = assertSent(peer, room, "chat_anchor", "****ING great", topic);
             assertEquals(6, row.getMessageType());
         }
     }
 
     @Test
     public void watchRoomShowsOthersMessagesNoticesAndHearts() throws Exception {
-        try (Peer peer = new Peer("u5_peer3", "Peer Three", WATCH)) {
-            View room = openWatch("u5_v3", peer).getView();
+        try (Peer peer = new Peer("chat_peer3", "Peer Three", WATCH)) {
+            View room = openWatch("chat_v3", peer).getView();
             int listeners = number(room, "tv_listen_voice_listen_num");
             peer.notice("join");
             assertTrue(host.until(() -> number(room, "tv_listen_voice_listen_num") == listeners + 1
@@ -163,9 +163,9 @@ public class ChatTest {
             peer.say("text", "hello room", 0);
             assertTrue(host.until(() -> "hello room".equals(lastRow(room).getContent()), 10000));
             assertEquals("Peer Three", lastRow(room).getNick());
-            assertEquals("Peer Three", new UsersDao(hall).queryByClientId("u5_peer3").get(0).getName());
+            assertEquals("Peer Three", new UsersDao(hall).queryByClientId("chat_peer3").get(0).getName());
             Messages saved = store().getMsgByTopicAndPage(WATCH, 0L, 1L).get(0);
-            assertEquals("u5_peer3", saved.getClientId());
+            assertEquals("chat_peer3", saved.getClientId());
             assertEquals("hello room", MsgUtil.ConvertJsonToMsg(saved.getContent()));
 
             int hearts = number(room, "tv_listen_voice_collect_num");
@@ -183,17 +183,17 @@ public class ChatTest {
     public void pullToRefreshLoadsOlderMessagesTenAtATime() throws Exception {
         MsgUtil.ClearDB();
         IMUser old = new IMUser("Peer Four", "3", "");
-        old.setId("u5_peer4");
+        old.setId("chat_peer4");
         new UsersDao(RuntimeEnvironment.getApplication()).add(HelpUtil.changUser(old));
         MessageDao dao = new MessageDao(RuntimeEnvironment.getApplication());
         long t = MsgUtil.getServerTime() - 3600;
         for (int i = 1; i <= 25; i++) { // every fifth one the user's own, as the room saves what the user sends
-            dao.add(new Messages(i % 5 == 0 ? "u5_v4" : "u5_peer4", MessageManager.setJsonContent("ch", "old " + i, "text", "1.0", 0), WATCH, "7", (t + i) + ""));
+            dao.add(new Messages(i % 5 == 0 ? "chat_v4" : "chat_peer4", MessageManager.setJsonContent("ch", "old " + i, "text", "1.0", 0), WATCH, "7", (t + i) + ""));
         }
-        try (Peer peer = new Peer("u5_peer5", "Peer Five", WATCH)) {
-            View room = openWatch("u5_v4", peer).getView();
+        try (Peer peer = new Peer("chat_peer5", "Peer Five", WATCH)) {
+            View room = openWatch("chat_v4", peer).getView();
             assertEquals(range(16, 25), texts(room));
-            assertEquals("u5_v4_nick", lastRow(room).getNick());
+            assertEquals("chat_v4_nick", lastRow(room).getNick());
             // what arrives meanwhile is stored too and must not shift the pages
             peer.say("text", "live", 0);
             assertTrue(host.until(() -> "live".equals(lastRow(room).getContent()), 10000));
@@ -217,7 +217,7 @@ public class ChatTest {
         }
     }
 
-    // ------------------------------------------------------------------ rules
+    // ------------------------------------------------------------------ word filter, message store and message content
 
     @Test
     public void filterStarsListedWordsByMatchType() {
@@ -250,11 +250,11 @@ public class ChatTest {
 
         UsersDao users = new UsersDao(app);
         IMUser im = new IMUser("Nick", "4", "av");
-        im.setId("u5_rule");
+        im.setId("chat_stored");
         users.add(HelpUtil.changUser(im));
-        assertEquals("Nick", users.queryByClientId("u5_rule").get(0).getName());
-        users.delUserByClientId("u5_rule");
-        assertTrue(users.queryByClientId("u5_rule").isEmpty());
+        assertEquals("Nick", users.queryByClientId("chat_stored").get(0).getName());
+        users.delUserByClientId("chat_stored");
+        assertTrue(users.queryByClientId("chat_stored").isEmpty());
 
         // a conversation of a and b, newest first, the same on each call
         dao.add(new Messages("a", "to b", "chat:b", "7", "20"));
@@ -392,7 +392,7 @@ public class ChatTest {
         host.run(300); // the page builds its RxPermissions 100 ms after it opens
         View page = hall.getWindow().getDecorView();
         ((EditText) view(page, "et_create_linevoice_info")).setText("chat test");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         view(page, "rl_create_Linevoice").performClick();
         assertTrue(host.until(() -> myRoom() != null && myRoom().isVisible(), 15000));
         return myRoom();

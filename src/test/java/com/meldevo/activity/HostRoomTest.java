@@ -97,7 +97,7 @@ public class HostRoomTest {
 
     @Test
     public void createPageOpensMyLiveRoomWithCameraPhoto() throws Exception {
-        openCreatePage("u7_create", true);
+        openCreatePage("host_create", true);
         View page = createPage().getView();
         ImageView face = (ImageView) view(page, "iv_create_linevoice_avatar");
         assertTrue(host.until(() -> shows(face, SEED_AVATAR), 10000));
@@ -141,7 +141,7 @@ public class HostRoomTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.ROOT); // a device locale without a language gives no default room language
         try {
-            openCreatePage("u7_checks", false);
+            openCreatePage("host_checks", false);
         } finally {
             Locale.setDefault(locale);
         }
@@ -157,7 +157,7 @@ public class HostRoomTest {
         IntentForResult album = nextForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
         assertEquals("image/*", album.intent.getType());
-        File photo = File.createTempFile("u7_photo", ".png");
+        File photo = File.createTempFile("host_photo", ".png");
         writePhoto(photo);
         shadowOf(hall).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         create.performClick();
@@ -176,7 +176,7 @@ public class HostRoomTest {
         assertNull(GCSDK.getInstance().mLineAnchorModel);
 
         // the server makes no room: the spinner closes and the toast says why
-        SdkHost.server.setBanned("u7_checks", true);
+        SdkHost.server.setBanned("host_checks", true);
         try {
             ((EditText) view(page, "et_create_linevoice_info")).setText("hi");
             create.performClick();
@@ -184,13 +184,13 @@ public class HostRoomTest {
             assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialogHelper && d.isShowing()));
             assertNull(myRoom());
         } finally {
-            SdkHost.server.setBanned("u7_checks", false);
+            SdkHost.server.setBanned("host_checks", false);
         }
     }
 
     @Test
     public void cancelledCameraLeavesTheAccountAvatarForTheRoom() throws Exception {
-        openCreatePage("u7_cancel", true);
+        openCreatePage("host_cancel", true);
         View page = createPage().getView();
         grant(true, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -205,7 +205,7 @@ public class HostRoomTest {
 
     @Test
     public void refusedPermissionsShowTheSettingsDialog() throws Exception {
-        openCreatePage("u7_denied", true);
+        openCreatePage("host_denied", true);
         View page = createPage().getView();
         View face = view(page, "iv_create_linevoice_avatar");
         grant(false, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -226,7 +226,7 @@ public class HostRoomTest {
         face.performClick();
         pick(str("select_photo_camera"));
         assertEquals(str("tip_no_sdcard"), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity()); // no camera
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()); // no camera
 
         ((EditText) view(page, "et_create_linevoice_info")).setText("Quiet room");
         view(page, "rl_create_Linevoice").performClick();
@@ -237,7 +237,7 @@ public class HostRoomTest {
 
     @Test
     public void myLiveRoomStreamsShowsTheRoomAndGoesBackToTheHall() throws Exception {
-        View room = hostRoom("u7_host").getView();
+        View room = hostRoom("host_host").getView();
         assertTrue(MainFragment.instance.isHidden());
         AnchorModel anchor = GCSDK.getInstance().mLineAnchorModel;
         View mic = view(room, "listen_voice_closevoice_layout");
@@ -245,7 +245,7 @@ public class HostRoomTest {
         assertTrue(LiveService.isSteraming);
         assertTrue(logged("startStreaming rtmp://127.0.0.1/live/" + anchor.getRoomId() + " "));
         assertEquals(str("tip_streaming_success"), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.until(() -> "u7_host_nick".equals(text(room, "tv_listen_voice_name")), 5000));
+        assertTrue(host.until(() -> "host_host_nick".equals(text(room, "tv_listen_voice_name")), 5000));
         assertEquals("Evening chat", text(room, "tv_listen_voice_signature"));
         assertEquals("Lv.10", text(room, "tv_listen_voice_level"));
         assertEquals("English", text(room, "tv_listen_voice_signature_language"));
@@ -261,8 +261,8 @@ public class HostRoomTest {
         assertTrue(host.until(() -> logged("mute false"), 5000));
 
         // a listener favours the room and gives 3 hearts; the room data timer (every 3 min) picks it up
-        SdkHost.server.setBalance("u7_fan", 3);
-        String fan = "&gameKey=demo-game&userId=u7_fan&roomId=" + anchor.getRoomId();
+        SdkHost.server.setBalance("host_fan", 3);
+        String fan = "&gameKey=demo-game&userId=host_fan&roomId=" + anchor.getRoomId();
         call("/clientUser/collectLiveRoom.do?service=channel" + fan);
         call("/gift/send.do?productId=love&productName=love&count=3" + fan);
         Field task = MyLineVoiceFragment.class.getDeclaredField("task");
@@ -287,7 +287,7 @@ public class HostRoomTest {
     @Test
     public void closeDialogKeepsOrEndsTheLiveAndUnityHearsOfIt() throws Exception {
         int sent = UnityPlayer.SENT.size();
-        View room = hostRoom("u7_end").getView();
+        View room = hostRoom("host_end").getView();
         AnchorModel anchor = GCSDK.getInstance().mLineAnchorModel;
         assertTrue(host.until(() -> LiveService.isSteraming, 10000));
         List<String> heard = new CopyOnWriteArrayList<>();
@@ -324,14 +324,14 @@ public class HostRoomTest {
 
     @Test
     public void reconnectRestartsTheStreamAndItsCheckTakesABannedAnchorOffAir() throws Exception {
-        View room = hostRoom("u7_banned").getView();
+        View room = hostRoom("host_banned").getView();
         int roomId = GCSDK.getInstance().mLineAnchorModel.getRoomId();
         assertTrue(host.until(() -> view(room, "listen_voice_closevoice_layout").getVisibility() == View.VISIBLE, 10000));
         host.run(300);
         assertNull(dialog("tip_forbid_voice")); // the check after STREAMING lets this anchor go on
         network(false);
         assertEquals(str("tip_no_network"), ShadowToast.getTextOfLatestToast());
-        SdkHost.server.setBanned("u7_banned", true);
+        SdkHost.server.setBanned("host_banned", true);
         try {
             network(true);
             click(dialog("lbl_reconnect_title"), "positiveButton"); // restart streaming: SHUTDOWN, READY, STREAMING
@@ -343,7 +343,7 @@ public class HostRoomTest {
             assertTrue(host.until(() -> !SdkHost.server.isLive(roomId), 5000));
             assertEquals(View.INVISIBLE, view(hall.getWindow().getDecorView(), "fl_living").getVisibility());
         } finally {
-            SdkHost.server.setBanned("u7_banned", false);
+            SdkHost.server.setBanned("host_banned", false);
         }
     }
 
@@ -451,7 +451,7 @@ public class HostRoomTest {
 
     /** Another MQTT client, which adds what the topic carries from now on to heard. */
     private static MqttClient listen(String topic, List<String> heard) throws Exception {
-        MqttClient ear = new MqttClient(LYIMConstant.brokerUrl(), "u7_ear_" + System.nanoTime(), new MemoryPersistence());
+        MqttClient ear = new MqttClient(LYIMConstant.brokerUrl(), "host_ear_" + System.nanoTime(), new MemoryPersistence());
         ear.connect();
         ear.subscribe(topic, (t, message) -> heard.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
         return ear;
@@ -474,7 +474,7 @@ public class HostRoomTest {
     private IntentForResult nextForResult() {
         IntentForResult started = shadowOf(hall).getNextStartedActivityForResult(); // Robolectric gives the newest
         assertTrue(started.requestCode >= 0);
-        assertEquals(started.intent, shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(started.intent, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         return started;
     }
 

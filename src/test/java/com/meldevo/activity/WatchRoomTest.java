@@ -97,24 +97,24 @@ public class WatchRoomTest {
     @Test
     public void openingRoomPlaysJoinsAndFillsRoomDataAndRefreshes() throws Exception {
         int sent = UnityPlayer.SENT.size();
-        int listeners = roomData(1001, "u8_open").getIntValue("active");
-        View room = openRoom("u8_open", 7, "Alice");
+        int listeners = roomData(1001, "watch_open").getIntValue("active");
+        View room = openRoom("watch_open", 7, "Alice");
 
         assertTrue(ShadowToast.showedToast(str("tip_joinroom_suc")));
         assertTrue(UnityPlayer.SENT.subList(sent, UnityPlayer.SENT.size()).toString().contains("\"data\":\"3\",\"type\":1006"));
-        JSONObject data = roomData(1001, "u8_open");
+        JSONObject data = roomData(1001, "watch_open");
         assertEquals(listeners + 1 + "", text(room, "tv_listen_voice_listen_num"));
         assertEquals(data.getString("roomGiftNum"), text(room, "tv_listen_voice_collect_num"));
         assertEquals(str("btn_collect"), text(room, "tv_listen_voice_collect_btn"));
 
-        SdkHost.server.setBalance("u8_open", 9);
+        SdkHost.server.setBalance("watch_open", 9);
         UnityGCSDK.refreshRoomData();
         assertTrue(host.until(() -> text(room, "tv_listen_voice_send_gift_num").equals("x9"), 5000));
     }
 
     @Test
     public void heartTapsCountAtOnceAndGoToServerAsOneSendPerBatch() throws Exception {
-        View room = openRoom("u8_hearts", 5, "Alice");
+        View room = openRoom("watch_hearts", 5, "Alice");
         listen("voice:5001");
         View heart = view(room, "rl_listen_voice_send_gift");
         int roomHearts = Integer.parseInt(text(room, "tv_listen_voice_collect_num"));
@@ -122,7 +122,7 @@ public class WatchRoomTest {
         heart.performClick();
         GiftFrameLayout banner = (GiftFrameLayout) view(room, "gift_layout1");
         assertTrue(banner.isShowing());
-        assertEquals("u8_hearts_nick", text(banner, "gift_usernickname_tv"));
+        assertEquals("watch_hearts_nick", text(banner, "gift_usernickname_tv"));
         host.run(300);
         heart.performClick();
         heart.performClick();
@@ -130,16 +130,16 @@ public class WatchRoomTest {
         assertEquals(roomHearts + 3 + "", text(room, "tv_listen_voice_collect_num"));
 
         // spent elsewhere meanwhile: the balance the server answers is what shows
-        SdkHost.server.setBalance("u8_hearts", 4);
+        SdkHost.server.setBalance("watch_hearts", 4);
         assertTrue(host.until(() -> text(banner, "animation_num").equals("3"), 8000));
-        assertTrue(host.until(() -> lastChatText(room).equals("u8_hearts_nick gave Alice 3 hearts")
+        assertTrue(host.until(() -> lastChatText(room).equals("watch_hearts_nick gave Alice 3 hearts")
                 && text(room, "tv_listen_voice_send_gift_num").equals("x1"), 8000));
-        assertEquals(1, SdkHost.server.balanceOf("u8_hearts"));
+        assertEquals(1, SdkHost.server.balanceOf("watch_hearts"));
         assertTrue(host.until(() -> !heartsHeard().isEmpty(), 3000));
         assertEquals(List.of(3), heartsHeard());
 
         // gone on the server too: the send is refused with 202 and nothing reaches the room
-        SdkHost.server.setBalance("u8_hearts", 0);
+        SdkHost.server.setBalance("watch_hearts", 0);
         heart.performClick();
         assertTrue(host.until(() -> str("tip_no_love").equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertEquals(List.of(3), heartsHeard());
@@ -148,7 +148,7 @@ public class WatchRoomTest {
         assertEquals("x0", text(room, "tv_listen_voice_send_gift_num"));
 
         // bought again: the refused batch does not hold up the next one
-        SdkHost.server.setBalance("u8_hearts", 2);
+        SdkHost.server.setBalance("watch_hearts", 2);
         UnityGCSDK.refreshRoomData();
         assertTrue(host.until(() -> text(room, "tv_listen_voice_send_gift_num").equals("x2"), 5000));
         heart.performClick();
@@ -157,7 +157,7 @@ public class WatchRoomTest {
 
     @Test
     public void favouriteAndUnfavouriteChangeButtonAndHallStrip() {
-        View room = openRoom("u8_fav", 0, "Alice");
+        View room = openRoom("watch_fav", 0, "Alice");
         View strip = view(hall.getWindow().getDecorView(), "rl_linevoice_head");
         assertEquals(View.GONE, strip.getVisibility());
         TextView button = (TextView) view(room, "tv_listen_voice_collect_btn");
@@ -183,7 +183,7 @@ public class WatchRoomTest {
 
     @Test
     public void reportSendsChosenReasonOnceThenRefuses() {
-        View room = openRoom("u8_report", 0, "Alice");
+        View room = openRoom("watch_report", 0, "Alice");
         int reports = SdkHost.server.reportsOf(1001).size();
 
         view(room, "tv_listen_voice_report").performClick();
@@ -207,7 +207,7 @@ public class WatchRoomTest {
 
     @Test
     public void longPressTranslatesShowsOriginalAndCopies() {
-        View room = openRoom("u8_translate", 0, "Alice");
+        View room = openRoom("watch_translate", 0, "Alice");
         ((EditText) view(room, "ilong_ac_send_message_et")).setText("hello there");
         view(room, "tv_listen_voice_send_text_btn").performClick();
         RecyclerView chat = (RecyclerView) view(room, "rv_listen_voice_message_list");
@@ -229,7 +229,7 @@ public class WatchRoomTest {
 
     @Test
     public void anchorOfflineClosesRoomAfterFiveSecondsWithItsDialog() throws Exception {
-        View room = openRoom("u8_offline", 0, "Alicia");
+        View room = openRoom("watch_offline", 0, "Alicia");
         int listeners = Integer.parseInt(text(room, "tv_listen_voice_listen_num"));
         listen(null);
         JSONObject join = new JSONObject();
@@ -264,21 +264,21 @@ public class WatchRoomTest {
 
     @Test
     public void closeButtonLeavesGroupStopsPlayingAndFinishes() throws Exception {
-        View room = openRoom("u8_close", 0, "Alice");
+        View room = openRoom("watch_close", 0, "Alice");
         listen("voice:5001");
         int sent = UnityPlayer.SENT.size();
         view(room, "iv_title_close").performClick();
         view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "negativeButton").performClick();
         assertTrue(host.until(() -> hall.isDestroyed() && !heard.isEmpty(), 5000));
         assertEquals("quit", JSON.parseObject(heard.get(0).getString("content")).getString("action"));
-        assertEquals("u8_close", JSON.parseObject(heard.get(0).getString("content")).getString("senderId"));
+        assertEquals("watch_close", JSON.parseObject(heard.get(0).getString("content")).getString("senderId"));
         assertTrue(UnityPlayer.SENT.subList(sent, UnityPlayer.SENT.size()).toString().contains("\"data\":\"4\",\"type\":1006"));
         assertNull(GCSDK.getInstance().mLineAnchorModel);
     }
 
     @Test
     public void backKeepsListeningWithFloatingIconAndLostNetworkShowsItsDialog() {
-        View room = openRoom("u8_back", 0, "Alice");
+        View room = openRoom("watch_back", 0, "Alice");
         int sent = UnityPlayer.SENT.size();
         view(room, "iv_title_back").performClick();
         host.run(200);
@@ -429,7 +429,7 @@ public class WatchRoomTest {
 
     /** A second IM client on the broker; topic (may be null) is listened to. */
     private void listen(String topic) throws Exception {
-        peer = new MqttClient(LYIMConstant.brokerUrl(), "u8_peer_" + System.nanoTime(), new MemoryPersistence());
+        peer = new MqttClient(LYIMConstant.brokerUrl(), "watch_peer_" + System.nanoTime(), new MemoryPersistence());
         peer.connect();
         if (topic != null) {
             peer.subscribe(topic, 1, (t, m) -> heard.add(JSON.parseObject(new String(m.getPayload(), StandardCharsets.UTF_8))));

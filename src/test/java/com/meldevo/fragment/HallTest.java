@@ -62,8 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The hall, its search and favourites screens and the create button, run through the fragments of
- * LiveVoiceMainActivity against the live-room server replacement. Rooms made here: u6_p01..u6_p16
- * live in "vi" (paging) and u6_own in "th"; rooms opened: 1002 (Bob) and 1003 (小龙).
+ * LiveVoiceMainActivity against the live-room server replacement. Rooms made here: hall_p01..hall_p16
+ * live in "vi" (paging) and hall_own in "th"; rooms opened: 1002 (Bob) and 1003 (小龙).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -79,7 +79,7 @@ public class HallTest {
         if (viRooms == null) {
             viRooms = new ArrayList<>();
             for (int i = 1; i <= 16; i++) {
-                String anchor = String.format("u6_p%02d", i);
+                String anchor = String.format("hall_p%02d", i);
                 String data = JSON.parseObject(call(h -> LineVoiceApi.createLineVoice(app(), anchor, "demo-game",
                         "Pager " + anchor, 6, "paging", "vi", "channel", "", anchor, h))).getString("data");
                 viRooms.add(JSON.parseObject(data).getIntValue("roomId"));
@@ -95,7 +95,7 @@ public class HallTest {
 
     @Test
     public void hallPagesByLanguageTipsAtTheEndAndPullReloadsFirstPage() {
-        hall = host.openHall("u6_pager", 10, 10);
+        hall = host.openHall("hall_pager", 10, 10);
         RecyclerView rows = (RecyclerView) v(hall, "lv_linevoice_anchor");
         assertEquals(View.GONE, v(hall, "rl_linevoice_head").getVisibility());
 
@@ -120,7 +120,7 @@ public class HallTest {
         // the first answer carries no data: the spinner closes and a pull loads the hall
         Activity game = host.game();
         int sent = UnityPlayer.SENT.size();
-        UnityGCSDK.initUnity(game, false, "demo-game", "token", "channel", "u6_net", "", "u6_net_nick", 10, 10, 5, 7);
+        UnityGCSDK.initUnity(game, false, "demo-game", "token", "channel", "hall_net", "", "hall_net_nick", 10, 10, 5, 7);
         assertTrue(host.until(() -> UnityPlayer.SENT.size() > sent, 10000));
         HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         empty.createContext("/", ex -> {
@@ -167,23 +167,23 @@ public class HallTest {
 
     @Test
     public void ownRoomIsDroppedUntilLiveAddedWhenMissingAndLeftAfterConfirm() {
-        AnchorModel own = JSON.parseObject(JSON.parseObject(call(h -> LineVoiceApi.createLineVoice(app(), "u6_own", "demo-game",
-                "Owner", 6, "mine", "th", "channel", "", "u6_own", h))).getString("data"), AnchorModel.class);
+        AnchorModel own = JSON.parseObject(JSON.parseObject(call(h -> LineVoiceApi.createLineVoice(app(), "hall_own", "demo-game",
+                "Owner", 6, "mine", "th", "channel", "", "hall_own", h))).getString("data"), AnchorModel.class);
         assertTrue(SdkHost.server.isLive(own.getRoomId()));
-        hall = host.openHall("u6_own", 10, 10);
+        hall = host.openHall("hall_own", 10, 10);
         RecyclerView rows = (RecyclerView) v(hall, "lv_linevoice_anchor");
         // listed by the server but not live here: dropped
         pickLanguage("Thai");
         assertTrue(host.until(() -> shown(v(hall, "ll_linevoice_noanchor")), 5000));
 
         // live here (as after starting the broadcast): kept, and added when the server lacks it
-        own.setAnchorId("u6_own");
+        own.setAnchorId("hall_own");
         own.setLiveLanguage("th");
         own.setAnchorName("Owner");
         GCSDK.getInstance().mLineAnchorModel = own;
         v(hall, "view_no_anchor_btn1").performClick();
         assertTrue(host.until(() -> shown(rows) && titles(rows).equals(List.of("Owner")), 5000));
-        call(h -> LineVoiceApi.closeLineVoice(app(), "u6_own", "demo-game", h));
+        call(h -> LineVoiceApi.closeLineVoice(app(), "hall_own", "demo-game", h));
         assertFalse(SdkHost.server.isLive(own.getRoomId()));
         SwipeRefreshLayout srl = (SwipeRefreshLayout) v(hall, "srl_linevoice_anchor");
         pull(srl);
@@ -202,13 +202,13 @@ public class HallTest {
 
     @Test
     public void tappingRoomOpensWatchAndAnotherRoomAsksToLeaveFirst() {
-        call(h -> LineVoiceApi.createLineVoice(app(), "u6_gone", "demo-game", "Gone", 6, "bye", "es", "channel", "", "u6_gone", h));
-        hall = host.openHall("u6_tap", 10, 10);
+        call(h -> LineVoiceApi.createLineVoice(app(), "hall_gone", "demo-game", "Gone", 6, "bye", "es", "channel", "", "hall_gone", h));
+        hall = host.openHall("hall_tap", 10, 10);
         RecyclerView rows = (RecyclerView) v(hall, "lv_linevoice_anchor");
         // a room that ended since the list was loaded: the server answers 101 and nothing opens
         pickLanguage("Spanish");
         assertTrue(host.until(() -> titles(rows).equals(List.of("Gone")), 5000));
-        call(h -> LineVoiceApi.closeLineVoice(app(), "u6_gone", "demo-game", h));
+        call(h -> LineVoiceApi.closeLineVoice(app(), "hall_gone", "demo-game", h));
         row(rows, "Gone").performClick();
         assertTrue(host.until(() -> str("tip_close_room").equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertNull(frag(WatchLineVoiceFragment.class));
@@ -256,7 +256,7 @@ public class HallTest {
 
     @Test
     public void searchListsMatchesOpensRoomAndBackReturnsToHallWithItsFavourite() {
-        hall = host.openHall("u6_seek", 10, 10);
+        hall = host.openHall("hall_seek", 10, 10);
         v(hall, "ll_search_btn").performClick();
         host.run(300);
         Fragment search = frag(SearchAnchorLiveFragment.class);
@@ -297,10 +297,10 @@ public class HallTest {
     @Test
     public void favouritesStripAndScreenPageOpenRoomAndBackReturnsToHall() {
         for (int id : viRooms) {
-            call(h -> LineVoiceApi.collectRoom(app(), "u6_fan", "demo-game", id, h));
+            call(h -> LineVoiceApi.collectRoom(app(), "hall_fan", "demo-game", id, h));
         }
-        call(h -> LineVoiceApi.collectRoom(app(), "u6_fan", "demo-game", 1002, h));
-        hall = host.openHall("u6_fan", 10, 10);
+        call(h -> LineVoiceApi.collectRoom(app(), "hall_fan", "demo-game", 1002, h));
+        hall = host.openHall("hall_fan", 10, 10);
         assertTrue(host.until(() -> shown(v(hall, "rl_linevoice_head")), 3000));
         assertEquals("Bob", text(v(hall, "lv_linevoice_collect_anchor"), "tv_item_collect_anchor_name"));
 
@@ -340,20 +340,20 @@ public class HallTest {
 
     @Test
     public void createChecksLevelAndDaysLimitsThenTheServerBeforeTheCreatePage() {
-        hall = host.openHall("u6_maker", 3, 10);
+        hall = host.openHall("hall_maker", 3, 10);
         View create = v(hall, "rl_linevoice_footer_startLinevoice");
         create.performClick();
         assertLimitDialog(false, true);
-        UnityGCSDK.updateUserInfoUnity("", "u6_maker", 10, 3);
+        UnityGCSDK.updateUserInfoUnity("", "hall_maker", 10, 3);
         create.performClick();
         assertLimitDialog(true, false);
 
-        UnityGCSDK.updateUserInfoUnity("", "u6_maker", 5, 7);
-        SdkHost.server.setBanned("u6_maker", true);
+        UnityGCSDK.updateUserInfoUnity("", "hall_maker", 5, 7);
+        SdkHost.server.setBanned("hall_maker", true);
         create.performClick();
         assertTrue(host.until(() -> str("tip_cannot_startline").equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertNull(frag(CreateLineVoiceFragment.class));
-        SdkHost.server.setBanned("u6_maker", false);
+        SdkHost.server.setBanned("hall_maker", false);
         create.performClick();
         assertTrue(host.until(() -> frag(CreateLineVoiceFragment.class) != null && frag(CreateLineVoiceFragment.class).isVisible(), 5000));
         assertTrue(MainFragment.instance.isHidden());
