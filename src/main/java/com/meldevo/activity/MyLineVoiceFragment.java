@@ -486,7 +486,7 @@ public class MyLineVoiceFragment extends BaseLiveFragment implements OnMsgReceiv
         String msg = "";
         try {
             SensitivewordFilter filter = SensitivewordFilter.getInstance(mActivity);
-            msg = filter.replaceSensitiveWord((str),
+            msg = filter.replaceSensitiveWord(str,
                     1, "*");
         } catch (Exception e) {
             e.printStackTrace();

@@ -174,12 +174,12 @@ public class SearchAnchorLiveFragment extends BaseLiveFragment implements Custom
         }
         GCSDK.clickButtonData("clickSearchBtn");
         LoadingDialogHelper.startProgressDialog(mContext);
-        LineVoiceApi.searchCollectList(mContext, GCSDK.getInstance().gameKey, anchorName, new JsonReqHandler(mContext) {
+        LineVoiceApi.searchLiveRoom(mContext, GCSDK.getInstance().gameKey, anchorName, new JsonReqHandler(mContext) {
             @Override
             public void ReqYes(String content) {
                 LoadingDialogHelper.stopProgressDialog();
                 String jsonStr = NetworkUtils.getReturnData(mContext, content);
-                Logd.i("searchCollectList jsonStr=" + jsonStr);
+                Logd.i("searchLiveRoom jsonStr=" + jsonStr);
                 // A reply with an error code keeps the previous result (the error is toasted)
                 if (jsonStr == null) {
                     return;

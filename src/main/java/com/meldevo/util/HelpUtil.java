@@ -36,14 +36,14 @@ public class HelpUtil {
      * @param topic
      */
     public static String topic2Type(String topic){
-        String tempid = null;
+        String tempType = null;
         try {
-            tempid = topic.split(":")[0]+":"+topic.split(":")[1];
+            tempType = topic.split(":")[0]+":"+topic.split(":")[1];
         } catch (Exception e) {
-            tempid = "";
+            tempType = "";
             Log.e(TAG, "消息类型转换失败:"+e);
         }
-        return tempid;
+        return tempType;
     }
 
     /**

@@ -171,7 +171,7 @@ public class LineVoiceApi {
         HttpUtil.newHttpsIntance(context).httpsPost(context, url, params, handler);
 	}
 
-    public static void searchCollectList(Context context, String gameKey, String anchorName, JsonReqHandler handler){
+    public static void searchLiveRoom(Context context, String gameKey, String anchorName, JsonReqHandler handler){
         String url = "https://live.sdk.example/clientUser/searchLiveRoom.do";
         Map<String, Object> params = new HashMap<>();
         params.put("anchorName", anchorName);
